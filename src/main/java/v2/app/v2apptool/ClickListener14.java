@@ -1,0 +1,29 @@
+package v2.app.v2apptool;
+
+import android.view.View;
+import android.widget.ImageView;
+
+/**
+ * Same as ClickListener13, but it calls the fragment's handler number 14.
+ */
+public final class ClickListener14 implements View.OnClickListener
+{
+    private final ImageView imageView1, imageView2, imageView3, imageView4;
+    private final DetailsDeviceFragment fragment;
+
+    public ClickListener14(DetailsDeviceFragment detailsDeviceFragment, ImageView icon1, ImageView icon2, ImageView icon3, ImageView icon4)
+    {
+        this.fragment = detailsDeviceFragment;
+        this.imageView1 = icon1;
+        this.imageView2 = icon2;
+        this.imageView3 = icon3;
+        this.imageView4 = icon4;
+    }
+
+    @Override
+    public final void onClick(android.view.View v)
+    {
+        // The clicked view is passed last, after the four icons.
+        fragment._lambda$showDialogGateTest$14$DetailsDeviceFragment(imageView1, imageView2, imageView3, imageView4, v);
+    }
+}
