@@ -45,6 +45,7 @@ import androidx.core.widget.TextViewCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResolvableApiException;
@@ -117,6 +118,8 @@ public class BluetoothScanFragment extends Fragment
                     // checkSelfPermission returns -1 for PERMISSION_DENIED.
                     if (mActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == -1)
                         requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
+                    else
+                        checkBluetooth();
                 }
                 else
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED)
@@ -258,7 +261,8 @@ public class BluetoothScanFragment extends Fragment
             // callback and the result is dropped.
             if (mMainFrameLayout.mBluetoothAdapter == null || mMainFrameLayout.mBluetoothAdapter.getState() != BluetoothAdapter.STATE_ON)
             {
-                mMainFrameLayout.mBluetoothAdapter.stopLeScan(mLeScanCallback);
+                if (mMainFrameLayout.mBluetoothAdapter != null)
+                    mMainFrameLayout.mBluetoothAdapter.stopLeScan(mLeScanCallback);
                 return;
             }
 
@@ -569,7 +573,7 @@ public class BluetoothScanFragment extends Fragment
             ScanInfo mItem = data.get(pos);
             // The date is re-read from the devices file each time a row is bound, so the file is
             // opened once per visible row on every redraw.
-            String mDate = retrieveDateLastConnection();
+            String mDate = retrieveDateLastConnection(mItem.address);
 
             if (convertView == null)
                 convertView = inflater.inflate(R.layout.scan_list_row, null);
@@ -738,6 +742,16 @@ public class BluetoothScanFragment extends Fragment
                         showSettingsAlert();
                     else
                         pause = true;
+                    break;
+
+                case 18:
+                    // Sign-in with the Drive file scope: then the backup of mPercorsoFileDrive
+                    Task<GoogleSignInAccount> signIn = GoogleSignIn.getSignedInAccountFromIntent(data);
+                    if (signIn.isSuccessful() && signIn.getResult().getGrantedScopes().contains(Drive.SCOPE_FILE))
+                    {
+                        mMainFrameLayout.mGoogleSignInAccount = signIn.getResult();
+                        mMainFrameLayout.mBackupCloudRequestTask.execute(mPercorsoFileDrive);
+                    }
                     break;
             }
         }
@@ -986,7 +1000,7 @@ public class BluetoothScanFragment extends Fragment
                     startActivityForResult(GoogleSignIn.getClient(mActivity.getApplicationContext(), signInOptions).getSignInIntent(), 18);
                 }
                 else
-                    mMainFrameLayout.mBackupCloudRequestTask.execute();
+                    mMainFrameLayout.mBackupCloudRequestTask.execute(mPercorsoFileDrive);
             }
         }
         catch (Exception e)
@@ -1062,12 +1076,11 @@ public class BluetoothScanFragment extends Fragment
         }
     }
 
-    private String retrieveDateLastConnection()
+    private String retrieveDateLastConnection(String address)
     {
-        String data = "";
+        String data = "---";
 
-        // Any failure while reading the file, such as a missing file or a null device, makes the
-        // row show "---". Reading to the end without a match returns an empty string instead.
+        // A missing file, or no line for the address, makes the row show "---".
         try
         {
             String path = "data/data/" + mMainFrameLayout.mPackageName + "/" + getString(mActivity.getApplicationInfo().labelRes) + "/devices.dev";
@@ -1082,10 +1095,7 @@ public class BluetoothScanFragment extends Fragment
             {
                 String v[] = inputLine.split("=");
 
-                // The match is against mMainFrameLayout.mDevice, the last device the scan
-                // callbacks accepted, not the row being drawn. So every row shows the date stored
-                // for that one address.
-                if (mMainFrameLayout.mDevice.getAddress().equals(v[0]))
+                if (address.equals(v[0]))
                 {
                     // The date is everything after the first "=", so a value that itself contains
                     // "=" is kept whole. For example, "AA:BB=1=2" yields "1=2".

@@ -50,13 +50,13 @@ enum CustomBits {
                 customBits[position].valore = 2;
                 break;
             case 3:
-                customBits[position].valore = 3;
-                break;
-            case 4:
                 customBits[position].valore = 4;
                 break;
+            case 4:
+                customBits[position].valore = 8;
+                break;
             case 5:
-                customBits[position].valore = 5;
+                customBits[position].valore = 16;
                 break;
         }
 

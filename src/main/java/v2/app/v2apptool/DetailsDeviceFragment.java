@@ -905,15 +905,7 @@ public class DetailsDeviceFragment extends Fragment {
 
         //impostiamo i parametri di layout
         relativeLayoutPartialStart.setLayoutParams(layoutParams);
-        relativeLayoutPartialStart.setOnClickListener(v -> {
-            //evidenziamo in rosso l'immagine scelta dall'utente sul Partial Start
-            imgStart.setImageResource(R.drawable.start_modal_grey);
-            imgPartialStart.setImageResource(R.drawable.pedoni_modal_red);
-            imgOpen.setImageResource(R.drawable.apertura_modal_grey);
-            imgClose.setImageResource(R.drawable.chiusura_modal_grey);
-
-            mMainFrameLayout.gestisciBottoni("*2\r");
-        });
+        relativeLayoutPartialStart.setOnClickListener(new ClickListener13(this, imgStart, imgPartialStart, imgOpen, imgClose));
 
         //cerchiamo l'id della text
         lblTest = view.findViewById(R.id.lblPartialStart);
@@ -949,15 +941,7 @@ public class DetailsDeviceFragment extends Fragment {
 
         //impostiamo i parametri di layout
         relativeLayoutOpen.setLayoutParams(layoutParams);
-        relativeLayoutOpen.setOnClickListener(v -> {
-            //evidenziamo in rosso l'immagine scelta dall'utente sull'OPEN
-            imgStart.setImageResource(R.drawable.start_modal_grey);
-            imgPartialStart.setImageResource(R.drawable.pedoni_modal_grey);
-            imgOpen.setImageResource(R.drawable.apertura_modal_red);
-            imgClose.setImageResource(R.drawable.chiusura_modal_grey);
-
-            mMainFrameLayout.gestisciBottoni("*6\r");
-        });
+        relativeLayoutOpen.setOnClickListener(new ClickListener14(this, imgStart, imgPartialStart, imgOpen, imgClose));
 
         //cerchiamo l'id della text
         lblTest = view.findViewById(R.id.lblOpen);
@@ -993,15 +977,7 @@ public class DetailsDeviceFragment extends Fragment {
 
         //impostiamo i parametri di layout
         relativeLayoutClose.setLayoutParams(layoutParams);
-        relativeLayoutClose.setOnClickListener(v -> {
-            //evidenziamo in rosso l'immagine scelta dall'utente sulla Close
-            imgStart.setImageResource(R.drawable.start_modal_grey);
-            imgPartialStart.setImageResource(R.drawable.pedoni_modal_grey);
-            imgOpen.setImageResource(R.drawable.apertura_modal_grey);
-            imgClose.setImageResource(R.drawable.chiusura_modal_red);
-
-            mMainFrameLayout.gestisciBottoni("*7\r");
-        });
+        relativeLayoutClose.setOnClickListener(new ClickListener15(this, imgStart, imgPartialStart, imgOpen, imgClose));
 
         //cerchiamo l'id della text
         lblTest = view.findViewById(R.id.lblClose);
@@ -1043,6 +1019,39 @@ public class DetailsDeviceFragment extends Fragment {
 
         //assegnamo una write al device, riferita alla caratteristica SERIAL_DATA_TRANSFER con il comando
         mMainFrameLayout.mBtSmartService.writeCharacteristicValue(6, BtSmartService.BtSmartUuid.SERIAL_SERVICE.getUuid(), BtSmartService.BtSmartUuid.SERIAL_DATA_TRANSFER.getUuid(), "?x\r".getBytes(), mMainFrameLayout.mReceiveHandler);
+    }
+
+    /** Tile PartialStart of the gate test (ClickListener13) */
+    void _lambda$showDialogGateTest$13$DetailsDeviceFragment(ImageView imgStart, ImageView imgPartialStart, ImageView imgOpen, ImageView imgClose, View v) {
+        //evidenziamo in rosso l'immagine scelta dall'utente sul Partial Start
+        imgStart.setImageResource(R.drawable.start_modal_grey);
+        imgPartialStart.setImageResource(R.drawable.pedoni_modal_red);
+        imgOpen.setImageResource(R.drawable.apertura_modal_grey);
+        imgClose.setImageResource(R.drawable.chiusura_modal_grey);
+
+        mMainFrameLayout.gestisciBottoni("*2\r");
+    }
+
+    /** Tile Open of the gate test (ClickListener14) */
+    void _lambda$showDialogGateTest$14$DetailsDeviceFragment(ImageView imgStart, ImageView imgPartialStart, ImageView imgOpen, ImageView imgClose, View v) {
+        //evidenziamo in rosso l'immagine scelta dall'utente sull'OPEN
+        imgStart.setImageResource(R.drawable.start_modal_grey);
+        imgPartialStart.setImageResource(R.drawable.pedoni_modal_grey);
+        imgOpen.setImageResource(R.drawable.apertura_modal_red);
+        imgClose.setImageResource(R.drawable.chiusura_modal_grey);
+
+        mMainFrameLayout.gestisciBottoni("*6\r");
+    }
+
+    /** Tile Close of the gate test (ClickListener15) */
+    void _lambda$showDialogGateTest$15$DetailsDeviceFragment(ImageView imgStart, ImageView imgPartialStart, ImageView imgOpen, ImageView imgClose, View v) {
+        //evidenziamo in rosso l'immagine scelta dall'utente sulla Close
+        imgStart.setImageResource(R.drawable.start_modal_grey);
+        imgPartialStart.setImageResource(R.drawable.pedoni_modal_grey);
+        imgOpen.setImageResource(R.drawable.apertura_modal_grey);
+        imgClose.setImageResource(R.drawable.chiusura_modal_red);
+
+        mMainFrameLayout.gestisciBottoni("*7\r");
     }
 
     /** Metodo che ci permette di personalizzare il bottone negativo dei dialog

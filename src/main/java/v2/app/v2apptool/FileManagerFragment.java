@@ -512,6 +512,8 @@ public class FileManagerFragment extends Fragment {
                     // Check secondary storage permission
                     if (mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                    } else {
+                        loadFileManagerList();
                     }
 
                 } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -826,13 +828,12 @@ public class FileManagerFragment extends Fragment {
 
                 hashParam.put("paramName", mMainFrameLayout.mVisParametri.get(i));
 
-                // CUS1 and CUS2 would go through loadLabelValue only if the name started with a
-                // digit. With these two literal names it never does, so the raw value is always
-                // stored.
+                // CUS1 and CUS2: a value that is a sum (digits, after an edit) is shown as the
+                // names of its bits.
                 if (mMainFrameLayout.mVisParametri.get(i).equals("CUS1") || mMainFrameLayout.mVisParametri.get(i).equals("CUS2")) {
 
                     // Check if the first character of mVisParametri is a number
-                    if (Character.isDigit((mMainFrameLayout.mVisParametri.get(i).substring(0, 1).toCharArray())[0])) {
+                    if (Character.isDigit((mMainFrameLayout.mVisBuffer.get(i).substring(0, 1).toCharArray())[0])) {
                         hashParam.put("paramValues", loadLabelValue(Integer.parseInt(mMainFrameLayout.mVisBuffer.get(i))));
                     } else {
                         hashParam.put("paramValues", mMainFrameLayout.mVisBuffer.get(i));
@@ -1447,9 +1448,8 @@ public class FileManagerFragment extends Fragment {
     }
 
     /**
-     * Writes "Copy_" plus the file name into the same folder. An existing copy is appended to,
-     * since the writer opens in append mode. Errors propagate to the menu handler, which shows a
-     * toast.
+     * Writes "Copy_" plus the file name into the same folder, replacing an existing copy. Errors
+     * propagate to the menu handler, which shows a toast.
      */
     private void duplicateFile(String inputFile, String outputFile) throws Exception {
 
@@ -1463,11 +1463,11 @@ public class FileManagerFragment extends Fragment {
         BufferedReader reader = new BufferedReader(new FileReader(new File(inputFile + "/" + outputFile)));
 
         String buffer;
-        FileWriter writer = new FileWriter(file, true);
+        FileWriter writer = new FileWriter(file, false);
 
-        // readLine returns lines without their terminators, and they are written as they are.
+        // readLine returns lines without their terminators, so each one is written back.
         while ((buffer = reader.readLine()) != null) {
-            writer.write(buffer);
+            writer.write(buffer + "\n");
         }
 
         writer.close();

@@ -42,6 +42,8 @@ public class LoadingFragment extends DialogFragment {
             public void handleOnBackPressed() {
 
                 Log.w("DEBUG", "onKey Back listener is working!");
+                // The attempt counter is set to 5, so that the connection is abandoned.
+                mMainFrameLayout.mConnectionAttempt = 5;
                 // handleMessage is called directly, so the disconnect runs right away on this
                 // thread instead of being queued.
                 mMainFrameLayout.mSendHandler.handleMessage(Message.obtain(mMainFrameLayout.mSendHandler, Constant.MESSAGE_DISCONNECTED));

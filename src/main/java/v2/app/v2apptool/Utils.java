@@ -72,9 +72,13 @@ class Utils
         outs.close();
     }
 
-    static ZipInputStream getFileFromZip(InputStream zipfileName)
+    /**
+     * Positions the stream on the archive's first entry; null when the archive has none.
+     */
+    static ZipInputStream getFileFromZip(InputStream zipfileName) throws IOException
     {
-        return new ZipInputStream(zipfileName);
+        ZipInputStream zis = new ZipInputStream(zipfileName);
+        return zis.getNextEntry() == null ? null : zis;
     }
 
     static String convertStreamToString(InputStream is)

@@ -486,7 +486,9 @@ class XmlParser {
     // Somma i valori dei CustomBits elencati nella stringa separata da virgole
     private String stringToBits(String bitsString) {
         // Example: "A, B" with A=1 and B=4 sums to 5. Names that don't match are ignored, and a
-        // name listed twice counts twice.
+        // name listed twice counts twice. A value already summed (digits) is kept.
+        if (bitsString.trim().matches("[0-9]+"))
+            return bitsString.trim();
         CustomBits[] allBits = CustomBits.values();
         String[] splitted = bitsString.split(",");
         int finalValue = 0;
