@@ -124,7 +124,9 @@ public class SettingsFragment extends Fragment
             FragmentManager fragmentManager = getFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             // The rebuilt view starts with the settings row visible and the list gone.
-            fragmentTransaction.detach(SettingsFragment.this).attach(SettingsFragment.this).commit();
+            // In one transaction detach and attach cancel out: the view is rebuilt only in two
+            fragmentTransaction.detach(SettingsFragment.this).commitNow();
+            fragmentManager.beginTransaction().attach(SettingsFragment.this).commitNow();
         });
         mRelativeLayoutSettings = (RelativeLayout)myView.findViewById(R.id.relativeLayoutSettings);
         // Tapping the settings row swaps it for the language list and turns on the toolbar back

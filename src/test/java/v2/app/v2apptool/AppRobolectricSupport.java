@@ -1,0 +1,100 @@
+package v2.app.v2apptool;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/** What the tests share: the phone, the two units in range, and a user's taps. */
+abstract class AppRobolectricSupport {
+
+    Application app;
+    ControlUnitStandIn alfa, beta;
+    MainFrameLayout main;
+
+    @Before
+    public void phone() {
+        delete(new File("data"));
+        app = PhoneHost.phone();
+        alfa = ControlUnitStandIn.alfa().putInRange(app);
+        beta = ControlUnitStandIn.beta().putInRange(app);
+    }
+
+    static void delete(File file) {
+        File[] files = file.listFiles();
+        if (files != null)
+            for (File f : files)
+                delete(f);
+        file.delete();
+    }
+
+    MainFrameLayout start() {
+        main = PhoneHost.start(null);
+        return main;
+    }
+
+    /** Starts the app and taps the unit's row on the scan screen. */
+    MainFrameLayout connect(ControlUnitStandIn unit) {
+        start();
+        tapRow(list(R.id.scanListBluetoothDevice), unit.moduleName);
+        PhoneHost.idle(2);
+        return main;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Fragment> T shown() {
+        return (T) main.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
+    }
+
+    ListView list(int id) {
+        ListView list = main.findViewById(id);
+        assertNotNull(list);
+        return list;
+    }
+
+    String row(ListView list, int position) {
+        return PhoneHost.screen(list.getAdapter().getView(position, null, list));
+    }
+
+    void tapRow(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (row(list, i).contains(text)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                PhoneHost.idle(1);
+                return;
+            }
+        fail("no row with " + text + " in\n" + PhoneHost.screen(list));
+    }
+
+    void click(View root, int id) {
+        root.findViewById(id).performClick();
+        PhoneHost.idle(1);
+    }
+
+    Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    View toolbar() {
+        return main.getSupportActionBar().getCustomView();
+    }
+
+    String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    String screen() {
+        return PhoneHost.screen(main.getWindow().getDecorView());
+    }
+}
