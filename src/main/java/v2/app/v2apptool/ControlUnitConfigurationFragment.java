@@ -374,8 +374,8 @@ public class ControlUnitConfigurationFragment extends Fragment {
 
         // Parametri a bit (indici 183 e 184): selezione multipla con checkbox
         if (mMainFrameLayout.mIndex == 183 || mMainFrameLayout.mIndex == 184) {
-            // This is shared by all checkboxes of this dialog. The first change callback from any
-            // of them only clears the flag and is not counted in mSum.
+            // This is shared by all checkboxes of this dialog. A change callback while it is set
+            // only clears it and is not counted in mSum: it is set before each box is restored.
             final boolean[] firstCall = {true};
             // mSum starts from the stored visible-buffer value for this parameter. tmpSum is a
             // copy that is used up while the boxes are restored below.
@@ -475,6 +475,7 @@ public class ControlUnitConfigurationFragment extends Fragment {
                     int id = checkBox.getId();
 
                     if (tmpSum >= id && tmpSum > 0) {
+                        firstCall[0] = true;
                         checkBox.setChecked(true);
                         tmpSum -= id;
                     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,6 +69,13 @@ abstract class AppRobolectricSupport {
         return PhoneHost.screen(list.getAdapter().getView(position, null, list));
     }
 
+    String rows(ListView list) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            rows.append(row(list, i));
+        return rows.toString();
+    }
+
     void tapRow(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (row(list, i).contains(text)) {
@@ -92,6 +101,18 @@ abstract class AppRobolectricSupport {
 
     String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static EditText editText(View view) {
+        if (view instanceof EditText)
+            return (EditText) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     String screen() {
