@@ -291,11 +291,12 @@ public class DetailsDeviceFragment extends Fragment {
                     // exists. The title is then built from the name of mFileNewVersion, with the
                     // ".v2f" extension removed.
                     String version = mMainFrameLayout.mFileNewVersion.getName().replace(".v2f","");
-                    // num1 and num2 are cut from the file name at offsets taken from where
-                    // mControlUnitName appears in it. They are joined with a dot to form the
-                    // version shown in the title.
-                    String num1 = version.substring(version.indexOf(mMainFrameLayout.mControlUnitName) + 1,1);
-                    String num2 = version.substring(version.indexOf(mMainFrameLayout.mControlUnitName) + 2);
+                    // num1 and num2 are the digits after mControlUnitName in the file name (the
+                    // first one, then the rest). They are joined with a dot to form the version
+                    // shown in the title.
+                    int inizio = version.indexOf(mMainFrameLayout.mControlUnitName) + mMainFrameLayout.mControlUnitName.length();
+                    String num1 = version.substring(inizio, inizio + 1);
+                    String num2 = version.substring(inizio + 1);
                     version = num1 + "." + num2;
                     lblUpdate.setText(trovaTesto("lblTitleUpdateControlUnit", mMainFrameLayout.mLanguageFile) + " " + version);
                 }

@@ -144,7 +144,7 @@ public class MainFrameLayout extends AppCompatActivity {
         XmlParser parser = new XmlParser(this);
         String cartella = "data/data/" + mPackageName;
         try {
-            for (String dir : new String[]{"languages", "params"})
+            for (String dir : new String[]{"languages", "params", "firmware"})
                 for (String nome : getAssets().list(dir))
                     if (!new File(cartella + "/" + dir + "/" + nome).exists())
                         parser.copyXmlFromAssets(cartella, dir + "/" + nome, dir + "/" + nome);
@@ -464,14 +464,104 @@ public class MainFrameLayout extends AppCompatActivity {
 
     /* AGGIORNAMENTO FIRMWARE */
 
-    // After the connection: is a newer firmware for this control unit at hand?
+    // Record S19 del firmware e indice del prossimo da inviare
+    private ArrayList<String> mRecordS19 = new ArrayList<>();
+    private int mIndiceS19;
+
+    /**
+     * After the connection: the firmware at hand for this unit is firmware/<name><digits>.v2f
+     * (digits 105 = version 1.05); mNewVersion is set when it is newer than the unit's.
+     */
     void cercaAggiornamento() {
         mNewVersion = null;
+        mBackupFile = fileDati("firmware/" + mControlUnitName + ".bak");
+        String[] nomi = fileDati("firmware").list();
+        for (String nome : nomi == null ? new String[0] : nomi) {
+            if (!nome.matches(java.util.regex.Pattern.quote(mControlUnitName) + "[0-9]{2,}\\.v2f"))
+                continue;
+            mFileNewVersion = fileDati("firmware/" + nome);
+            String cifre = nome.substring(mControlUnitName.length(), nome.length() - 4);
+            String versione = cifre.charAt(0) + "." + cifre.substring(1);
+            if (Double.parseDouble(versione) > Double.parseDouble(mControlUnitVersion))
+                mNewVersion = versione;
+        }
+    }
+
+    /**
+     * Starts the update: the S19 records of the firmware file (a backup copy is kept until the
+     * update completes), the bootloader, its pages, the records, then the reset.
+     */
+    void convertiFile() {
+        try {
+            if (!mBackupFile.exists())
+                Utils.writeExtractedFileToDisk(new FileInputStream(mFileNewVersion), new java.io.FileOutputStream(mBackupFile));
+            mRecordS19 = new ArrayList<>(Arrays.asList(Utils.convertStreamToString(new FileInputStream(mBackupFile)).trim().split("\\s+")));
+        } catch (Exception e) {
+            Log.e("DEBUG", "Errore lettura firmware");
+            e.printStackTrace();
+            return;
+        }
+        mUpdateCompleted = false;
+        mIndiceS19 = 0;
+        for (int id : new int[]{R.id.progressBarUpdate, R.id.lblUpdatePhase, R.id.lblPercentageUpdate})
+            viewUpdate.findViewById(id).setVisibility(View.VISIBLE);
+        faseAggiornamento(8, Constant.REQUEST_CONTROL_UNIT_BOOTLOADER, Constant.COMMAND_CONTROL_UNIT_BOOTLOADER);
+    }
+
+    private void faseAggiornamento(int fase, int requestId, String comando) {
+        mPhase = fase;
+        ((TextView) viewUpdate.findViewById(R.id.lblUpdatePhase)).setText(Utils.trovaTesto("lblUpdatePhase" + fase, mLanguageFile));
+        ((ProgressBar) viewUpdate.findViewById(R.id.progressBarUpdate)).setProgress(mIndiceS19 * 100 / mRecordS19.size());
+        ((TextView) viewUpdate.findViewById(R.id.lblPercentageUpdate)).setText(mIndiceS19 * 100 / mRecordS19.size() + " %");
+        if (comando != null)
+            mSendHandler.invia(requestId, comando);
+    }
+
+    // Next record after TICK_PARAMETRI; a cancel (closeDialog) stops mCountDownTimerS19
+    private void inviaRecordS19() {
+        mCountDownTimerS19 = new CountDownTimer(Constant.TICK_PARAMETRI, Constant.TICK_PARAMETRI) {
+            @Override
+            public void onTick(long l) {
+            }
+
+            @Override
+            public void onFinish() {
+                mSendHandler.invia(Constant.REQUEST_SEND_S19, mRecordS19.get(mIndiceS19) + "\r");
+            }
+        }.start();
     }
 
     void rispostaAggiornamento(int requestId, String risposta) {
-    }
-
-    void convertiFile() {
+        boolean ok = risposta.equals("OK");
+        if (requestId == Constant.REQUEST_RESET_CONTROL_UNIT) {
+            if (mPhase == 11 && ok) {
+                // The unit restarts on the new firmware: the backup is no longer needed
+                mUpdateCompleted = true;
+                mBackupFile.delete();
+                mControlUnitVersion = mNewVersion;
+                mNewVersion = null;
+            }
+            mPhase = -1;
+        } else if (mPhase == 8 && ok) {
+            faseAggiornamento(9, Constant.REQUEST_CONTROL_UNIT_BOOTLOADER, Constant.COMMAND_READ_BOOTLOADER_PAGES);
+        } else if (mPhase == 9 && risposta.matches(Constant.HEXADECIMAL_REGEX) && Integer.parseInt(risposta, 16) > 0) {
+            faseAggiornamento(10, 0, null);
+            inviaRecordS19();
+        } else if (mPhase == 10 && ok) {
+            if (mCountDownTimerS19 == null)
+                return;
+            mIndiceS19++;
+            if (mIndiceS19 < mRecordS19.size()) {
+                faseAggiornamento(10, 0, null);
+                inviaRecordS19();
+            } else {
+                faseAggiornamento(11, Constant.REQUEST_RESET_CONTROL_UNIT, Constant.COMMAND_RESET_CONTROL_UNIT);
+            }
+        } else {
+            // Refused by the unit: it is reset, and the update can start again
+            Toast.makeText(this, Utils.trovaTesto("msgErrorUpdate", mLanguageFile), Toast.LENGTH_LONG).show();
+            mCountDownTimerS19 = null;
+            mSendHandler.handleMessageReset();
+        }
     }
 }

@@ -123,7 +123,9 @@ class SendHandler extends Handler {
                 mMain.mEventsIndex++;
                 handleMessageRetrieveEventsHistory();
                 break;
-            default:
+            case Constant.REQUEST_CONTROL_UNIT_BOOTLOADER:
+            case Constant.REQUEST_SEND_S19:
+            case Constant.REQUEST_RESET_CONTROL_UNIT:
                 mMain.rispostaAggiornamento(requestId, risposta);
                 break;
         }
