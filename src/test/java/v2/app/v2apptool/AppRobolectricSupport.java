@@ -11,12 +11,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /** What the tests share: the phone, the two units in range, and a user's taps. */
 abstract class AppRobolectricSupport {
@@ -26,8 +29,12 @@ abstract class AppRobolectricSupport {
     MainFrameLayout main;
 
     @Before
-    public void phone() {
+    public void phone() throws Exception {
         delete(new File("data"));
+        // FileProvider keeps the external storage folder of the first test; each test has its own
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         app = PhoneHost.phone();
         alfa = ControlUnitStandIn.alfa().putInRange(app);
         beta = ControlUnitStandIn.beta().putInRange(app);
