@@ -36,7 +36,9 @@ class BackupCloudRequestTask extends AsyncTask<String, Void, Boolean> {
             for (int i = 0; i < parti.length - 1; i++)
                 cartella = Tasks.await(client.createFolder(cartella, new MetadataChangeSet.Builder().setTitle(parti[i]).build()));
             DriveContents contenuto = Tasks.await(client.createContents());
-            Utils.writeExtractedFileToDisk(new FileInputStream(new File(Environment.getExternalStorageDirectory(), percorso[0])), contenuto.getOutputStream());
+            try (FileInputStream file = new FileInputStream(new File(Environment.getExternalStorageDirectory(), percorso[0]))) {
+                Utils.writeExtractedFileToDisk(file, contenuto.getOutputStream());
+            }
             Tasks.await(client.createFile(cartella, new MetadataChangeSet.Builder().setTitle(parti[parti.length - 1]).setMimeType("text/xml").build(), contenuto));
             return true;
         } catch (Exception e) {

@@ -221,6 +221,9 @@ public class MainFrameLayout extends AppCompatActivity {
     /* CONNESSIONE */
 
     void connectBluetooth(BluetoothDevice device) {
+        // A connection left open (system Back on the details) is closed first
+        if (mBtSmartService != null)
+            mBtSmartService.disconnect();
         mDevice = device;
         mConnectionAttempt = 0;
         mModuleVersion = null;
