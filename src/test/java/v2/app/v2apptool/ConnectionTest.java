@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothGatt;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -175,5 +176,27 @@ public class ConnectionTest extends AppRobolectricSupport {
         PhoneHost.idle(1);
         assertTrue(shown() instanceof BluetoothScanFragment);
         assertEquals(null, main.mBtSmartService);
+    }
+
+    @Test
+    public void droppedLinkReconnectsAndLogsInAgain() {
+        connect(alfa);
+        BluetoothGatt dropped = alfa.gatt;
+        shadowOf(dropped).notifyDisconnection(alfa.address);
+        PhoneHost.idle(2);
+        assertTrue(alfa.gatt != dropped && alfa.loggedIn);
+        assertEquals(1, main.mConnectionAttempt);
+        assertTrue(shown() instanceof DetailsDeviceFragment);
+    }
+
+    @Test
+    public void backOnTheLoadingOverlayAbandonsTheConnection() {
+        start();
+        tapRowWithoutWaiting(list(R.id.scanListBluetoothDevice), "CANCELLO1");
+        main.getOnBackPressedDispatcher().onBackPressed();
+        PhoneHost.idle(2);
+        assertEquals(null, main.mBtSmartService);
+        assertTrue(shown() instanceof BluetoothScanFragment);
+        assertTrue(shadowOf(alfa.gatt).isClosed());
     }
 }

@@ -60,6 +60,7 @@ public class ControlUnitStandIn {
     int gatePosition, gateTarget;
     final List<String> received = new ArrayList<>();
     boolean loggedIn, bootloader;
+    BluetoothGatt gatt;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -111,6 +112,7 @@ public class ControlUnitStandIn {
     }
 
     private void onNewGattConnection(BluetoothGatt gatt) {
+        this.gatt = gatt;
         loggedIn = false;
         BluetoothGattService service = new BluetoothGattService(BtSmartService.BtSmartUuid.SERIAL_SERVICE.getUuid(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic serial = new BluetoothGattCharacteristic(BtSmartService.BtSmartUuid.SERIAL_DATA_TRANSFER.getUuid(),
