@@ -97,7 +97,7 @@ class SendHandler extends Handler {
                 break;
             case Constant.REQUEST_CHANGE_CODE:
                 if (risposta.equals("OK"))
-                    scriviFile(mMain.fileDati("ble.v2k"), "userPin=" + mMain.mPassword + "\n", false);
+                    scriviFile(mMain.fileDati("ble.v2k"), "userPin=" + mMain.mPassword + "\n");
                 break;
             case Constant.REQUEST_LOAD_PARAMS:
                 int indice = mMain.cercaIndice(mMain.mParametri, mMain.mVisParametri.get(mMain.mCountDownTimerLoadIndex));
@@ -174,25 +174,33 @@ class SendHandler extends Handler {
             if (!mPrimaLettura)
                 return;
             mPrimaLettura = false;
-            scriviFile(mMain.fileDati(mMain.getString(mMain.getApplicationInfo().labelRes) + "/devices.dev"), null, true);
+            scriviDataConnessione();
             mMain.cercaAggiornamento();
             apriFragment(new DetailsDeviceFragment());
         }
     }
 
     // devices.dev: one line "MAC=date" a device, this connection's date replaces the old one
-    private void scriviFile(File file, String testo, boolean dispositivi) {
+    private void scriviDataConnessione() {
+        File file = mMain.fileDati(mMain.getString(mMain.getApplicationInfo().labelRes) + "/devices.dev");
+        String indirizzo = mMain.mDevice.getAddress();
+        StringBuilder contenuto = new StringBuilder();
         try {
-            StringBuilder contenuto = new StringBuilder();
-            if (dispositivi) {
-                String indirizzo = mMain.mDevice.getAddress();
-                if (file.length() > 0)
-                    for (String riga : Utils.convertStreamToString(new java.io.FileInputStream(file)).split("\n"))
-                        if (!riga.startsWith(indirizzo + "=") && riga.contains("="))
-                            contenuto.append(riga).append("\n");
-                contenuto.append(indirizzo).append("=").append(new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ITALIAN).format(Calendar.getInstance().getTime())).append("\n");
-                testo = contenuto.toString();
-            }
+            if (file.length() > 0)
+                for (String riga : Utils.convertStreamToString(new java.io.FileInputStream(file)).split("\n"))
+                    if (!riga.startsWith(indirizzo + "=") && riga.contains("="))
+                        contenuto.append(riga).append("\n");
+        } catch (Exception e) {
+            Log.e("DEBUG", "Errore lettura " + file);
+            e.printStackTrace();
+            return;
+        }
+        contenuto.append(indirizzo).append("=").append(new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ITALIAN).format(Calendar.getInstance().getTime())).append("\n");
+        scriviFile(file, contenuto.toString());
+    }
+
+    private void scriviFile(File file, String testo) {
+        try {
             file.getParentFile().mkdirs();
             FileWriter writer = new FileWriter(file, false);
             writer.write(testo);
