@@ -1078,9 +1078,10 @@ public class BluetoothScanFragment extends Fragment
 
     private String retrieveDateLastConnection(String address)
     {
-        String data = "---";
+        String data = "";
 
-        // A missing file, or no line for the address, makes the row show "---".
+        // Any failure while reading the file, such as a missing file, makes the row show "---".
+        // Reading to the end without a match returns an empty string instead.
         try
         {
             String path = "data/data/" + mMainFrameLayout.mPackageName + "/" + getString(mActivity.getApplicationInfo().labelRes) + "/devices.dev";

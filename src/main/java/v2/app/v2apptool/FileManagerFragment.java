@@ -504,8 +504,8 @@ public class FileManagerFragment extends Fragment {
 
             case 0:
 
-                // A read grant chains into the write request. The list itself is loaded only after
-                // the write result arrives.
+                // A read grant chains into the write request, or loads the list at once when
+                // writing is already granted.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.w("DEBUG", "Read External Storage permission granted");
 
@@ -832,7 +832,7 @@ public class FileManagerFragment extends Fragment {
                 // names of its bits.
                 if (mMainFrameLayout.mVisParametri.get(i).equals("CUS1") || mMainFrameLayout.mVisParametri.get(i).equals("CUS2")) {
 
-                    // Check if the first character of mVisParametri is a number
+                    // Check if the first character of mVisBuffer is a number
                     if (Character.isDigit((mMainFrameLayout.mVisBuffer.get(i).substring(0, 1).toCharArray())[0])) {
                         hashParam.put("paramValues", loadLabelValue(Integer.parseInt(mMainFrameLayout.mVisBuffer.get(i))));
                     } else {

@@ -121,6 +121,7 @@ public class ConfigurationTest extends AppRobolectricSupport {
         boxes = dialog().findViewById(R.id.rdgParamValues);
         ((CheckBox) boxes.getChildAt(1)).setChecked(true);
         ((CheckBox) boxes.getChildAt(4)).setChecked(true);
+        assertEquals("Output 2 is on during the pause before the automatic closing", text(dialog().getWindow().getDecorView(), R.id.lblParamValueDescription));
         click(dialog().getWindow().getDecorView(), R.id.btnConfirm);
         assertEquals(9, (int) alfa.parameters.get(184));
         assertTrue(rows(params).contains("CUS2\nATTESA, PAUSA"));

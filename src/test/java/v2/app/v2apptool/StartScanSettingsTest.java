@@ -56,7 +56,7 @@ public class StartScanSettingsTest extends AppRobolectricSupport {
             start();
             ListView list = list(R.id.scanListBluetoothDevice);
             for (int i = 0; i < 2; i++)
-                assertTrue(row(list, i), row(list, i).contains(row(list, i).contains("CANCELLO1") ? "01/02/2026 10:00" : "---"));
+                assertTrue(row(list, i), row(list, i).contains(row(list, i).contains("CANCELLO1") ? "Last connection: 01/02/2026 10:00" : "Last connection: \n"));
         } finally {
             devices.delete();
         }
