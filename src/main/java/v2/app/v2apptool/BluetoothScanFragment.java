@@ -106,7 +106,11 @@ public class BluetoothScanFragment extends Fragment
         // Request codes 0–3 form a chain. 0 is read storage, then location. 2 is location, then
         // write storage, unless this is a refresh from the toolbar. 1 is write storage, then
         // accounts. 3 is accounts, after which Bluetooth is always checked. Each step asks for the
-        // next permission only while it is still missing.
+        // next permission only while it is still missing, else checks Bluetooth. An interrupted
+        // request brings empty results and counts as cancelled.
+        if (grantResults.length == 0)
+            return;
+
         switch (requestCode)
         {
             case 0:
@@ -135,6 +139,8 @@ public class BluetoothScanFragment extends Fragment
                     alertDialog.setPositiveButton("Ok", (dialog, which) -> {
                         if (mActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == -1)
                             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
+                        else
+                            checkBluetooth();
 
                         dialog.cancel();
 
@@ -174,6 +180,8 @@ public class BluetoothScanFragment extends Fragment
 
                         if (mActivity.checkSelfPermission(Manifest.permission.GET_ACCOUNTS) == -1)
                             requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, 3);
+                        else
+                            checkBluetooth();
                     });
 
                     alertDialog.show();
@@ -211,6 +219,8 @@ public class BluetoothScanFragment extends Fragment
 
                         if (mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1 && !refreshScan)
                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                        else
+                            checkBluetooth();
                     });
 
                     alertDialog.show();
@@ -271,18 +281,21 @@ public class BluetoothScanFragment extends Fragment
             // A device is listed only if its address contains the given prefix, its name is
             // non-null and not blank, its name does not contain "V2_GO", and its address has not
             // been seen yet. The HashSet stops a device that advertises repeatedly from adding
-            // duplicate rows.
-            if (dev.getAddress().contains("8C:14:7D:8") && deviceName != null && deviceName.trim().length() > 0 && !deviceName.contains("V2_GO") && mScanAddreses != null && !mScanAddreses.contains(dev.getAddress()))
-            {
-                mMainFrameLayout.mDevice = dev;
+            // duplicate rows. This callback comes on a binder thread, so the list is changed on
+            // the UI thread.
+            mActivity.runOnUiThread(() -> {
+                if (dev.getAddress().contains("8C:14:7D:8") && deviceName != null && deviceName.trim().length() > 0 && !deviceName.contains("V2_GO") && mScanAddreses != null && !mScanAddreses.contains(dev.getAddress()))
+                {
+                    mMainFrameLayout.mDevice = dev;
 
-                ScanInfo result = new ScanInfo(dev.getName(), dev.getAddress());
+                    ScanInfo result = new ScanInfo(dev.getName(), dev.getAddress());
 
-                mScanAddreses.add(dev.getAddress());
-                mScanResults.add(result);
+                    mScanAddreses.add(dev.getAddress());
+                    mScanResults.add(result);
 
-                mScanResultsAdapter.notifyDataSetChanged();
-            }
+                    mScanResultsAdapter.notifyDataSetChanged();
+                }
+            });
         }
     };
 
@@ -309,8 +322,8 @@ public class BluetoothScanFragment extends Fragment
         @Override
         public void run()
         {
-            // The scan is only stopped and scanRunning is only reset when the adapter is still on.
-            // If Bluetooth was switched off during the window, scanRunning stays true.
+            // The scan is only stopped when the adapter is still on. scanRunning is reset either
+            // way, so a scan can start again after Bluetooth was switched off during the window.
             if (mMainFrameLayout.mBluetoothAdapter != null && mMainFrameLayout.mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON)
             {
                 mMainFrameLayout.mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -318,9 +331,9 @@ public class BluetoothScanFragment extends Fragment
                 Log.w("DEBUG", "Scansione terminata");
 
                 mActivity.setProgressBarIndeterminateVisibility(false);
-
-                scanRunning = false;
             }
+
+            scanRunning = false;
         }
     };
 
@@ -329,8 +342,8 @@ public class BluetoothScanFragment extends Fragment
         @Override
         public void run()
         {
-            // This has the same rule as scanLeTimeout: with the adapter off or no scanner,
-            // scanRunning is left set.
+            // This has the same rule as scanLeTimeout: with the adapter off or no scanner, only
+            // scanRunning is reset.
             if (mMainFrameLayout.mBluetoothAdapter != null && mMainFrameLayout.mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON && mScanner != null)
             {
                 mScanner.stopScan(scanCallback());
@@ -338,9 +351,9 @@ public class BluetoothScanFragment extends Fragment
                 Log.w("DEBUG", "Scansione terminata");
 
                 mActivity.setProgressBarIndeterminateVisibility(false);
-
-                scanRunning = false;
             }
+
+            scanRunning = false;
         }
     };
 
@@ -1105,6 +1118,8 @@ public class BluetoothScanFragment extends Fragment
                     break;
                 }
             }
+
+            mBufferedReader.close();
         }
         catch (Exception e)
         {

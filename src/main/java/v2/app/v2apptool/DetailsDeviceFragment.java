@@ -188,13 +188,19 @@ public class DetailsDeviceFragment extends Fragment {
             //apriamo l'xml
             XmlParser xmlParser = new XmlParser(mActivity);
             // The default XML parameter file is parsed here only to count its parameters for the
-            // label. Any failure while opening or parsing it jumps to the catch below, which
-            // leaves the rest of the screen unconfigured.
-            FileInputStream fileInputStream = new FileInputStream(mMainFrameLayout.mXmlDefaultFile);
-            //Quantifichiamo tutti i parametri
-            int parametri = xmlParser.parse(fileInputStream);
+            // label. If it is missing or can't be parsed, the label shows "-" and the rest of the
+            // screen is still set up.
+            int parametri = -1;
+            try {
+                FileInputStream fileInputStream = new FileInputStream(mMainFrameLayout.mXmlDefaultFile);
+                //Quantifichiamo tutti i parametri
+                parametri = xmlParser.parse(fileInputStream);
+            }catch (Exception e){
+                Log.e("DEBUG", "Errore");
+                e.printStackTrace();
+            }
 
-            lblParamNumber.setText(String.valueOf(parametri));
+            lblParamNumber.setText(parametri == -1 ? "-" : String.valueOf(parametri));
             lblParamNumber.setTypeface(Typeface.createFromAsset(mActivity.getAssets(), "fonts/WorkSans-Medium.ttf"));
             lblParamNumber.setTextColor(Color.WHITE);
             lblParamNumber.setTextAlignment(TEXT_ALIGNMENT_CENTER);
@@ -336,16 +342,17 @@ public class DetailsDeviceFragment extends Fragment {
                         }else{
                             //dalla v. M (23) in su
                             Network activeNetwork = connectivityManager.getActiveNetwork();
-                            // On API 23 and above, nothing is shown when getActiveNetwork returns
-                            // null.
-                            if(activeNetwork != null){
-                                NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
+                            // As below API 23, no network (or none with capabilities) shows the
+                            // no-connection dialog.
+                            NetworkCapabilities networkCapabilities = activeNetwork != null ? connectivityManager.getNetworkCapabilities(activeNetwork) : null;
+                            if(networkCapabilities != null){
                                 //controlliamo il WiFi
                                 if(networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))
                                     updateControlUnit();
                                 else if(networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
                                     dialogAdviseConnection();
-                            }
+                            }else
+                                mMainFrameLayout.dialogNoConnection();
 
                         }
 
@@ -1278,12 +1285,13 @@ public class DetailsDeviceFragment extends Fragment {
         newPassword.setFilters(new InputFilter[] {
                 //esaminiamo il comportamento del filtro, quindi quando incontrano uno spazio, un carattere o un numero ecc...
                 (source, start, end, dest, dstart, dend) -> {
-                    //se abbiamo almeno un carattere, é necessario che sia alfanumerico o spazio
-                    if (source.length() > 0 && !Character.isLetterOrDigit(source.charAt(0)) && !Character.isWhitespace(source.charAt(0))) {
-                        //restituiamo un messaggio attraverso un Toast
-                        Toast.makeText(mActivity,trovaTesto("msgInvalidCharacter", mMainFrameLayout.mLanguageFile), Toast.LENGTH_LONG).show();
-                        return "";
-                    }
+                    //ogni carattere inserito deve essere alfanumerico o spazio
+                    for (int i = start; i < end; i++)
+                        if (!Character.isLetterOrDigit(source.charAt(i)) && !Character.isWhitespace(source.charAt(i))) {
+                            //restituiamo un messaggio attraverso un Toast
+                            Toast.makeText(mActivity,trovaTesto("msgInvalidCharacter", mMainFrameLayout.mLanguageFile), Toast.LENGTH_LONG).show();
+                            return "";
+                        }
                     return null;
                 }
         });
@@ -1292,12 +1300,13 @@ public class DetailsDeviceFragment extends Fragment {
         oldPassword.setFilters(new InputFilter[] {
                 //esaminiamo il comportamento del filtro, quindi quando incontrano uno spazio, un carattere o un numero ecc...
                 (source, start, end, dest, dstart, dend) -> {
-                    //se abbiamo almeno un carattere, é necessario che sia alfanumerico o spazio
-                    if (source.length() > 0 && !Character.isLetterOrDigit(source.charAt(0)) && !Character.isWhitespace(source.charAt(0))) {
-                        //restituiamo un messaggio attraverso un Toast
-                        Toast.makeText(mActivity,trovaTesto("msgInvalidCharacter", mMainFrameLayout.mLanguageFile), Toast.LENGTH_LONG).show();
-                        return "";
-                    }
+                    //ogni carattere inserito deve essere alfanumerico o spazio
+                    for (int i = start; i < end; i++)
+                        if (!Character.isLetterOrDigit(source.charAt(i)) && !Character.isWhitespace(source.charAt(i))) {
+                            //restituiamo un messaggio attraverso un Toast
+                            Toast.makeText(mActivity,trovaTesto("msgInvalidCharacter", mMainFrameLayout.mLanguageFile), Toast.LENGTH_LONG).show();
+                            return "";
+                        }
                     return null;
                 }
         });
@@ -1306,12 +1315,13 @@ public class DetailsDeviceFragment extends Fragment {
         confirmPassword.setFilters(new InputFilter[] {
                 //esaminiamo il comportamento del filtro, quindi quando incontrano uno spazio, un carattere o un numero ecc...
                 (source, start, end, dest, dstart, dend) -> {
-                    //se abbiamo almeno un carattere, é necessario che sia alfanumerico o spazio
-                    if (source.length() > 0 && !Character.isLetterOrDigit(source.charAt(0)) && !Character.isWhitespace(source.charAt(0))) {
-                        //restituiamo un messaggio attraverso un Toast
-                        Toast.makeText(mActivity,trovaTesto("msgInvalidCharacter", mMainFrameLayout.mLanguageFile), Toast.LENGTH_LONG).show();
-                        return "";
-                    }
+                    //ogni carattere inserito deve essere alfanumerico o spazio
+                    for (int i = start; i < end; i++)
+                        if (!Character.isLetterOrDigit(source.charAt(i)) && !Character.isWhitespace(source.charAt(i))) {
+                            //restituiamo un messaggio attraverso un Toast
+                            Toast.makeText(mActivity,trovaTesto("msgInvalidCharacter", mMainFrameLayout.mLanguageFile), Toast.LENGTH_LONG).show();
+                            return "";
+                        }
                     return null;
                 }
         });

@@ -461,9 +461,8 @@ public class FileManagerFragment extends Fragment {
         mLblTitleToolbar.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
         // From API 26 read permission is requested first, with request code 0, and write
-        // permission next, with code 1. Only a grant for code 1 loads the list, in
-        // onRequestPermissionsResult. Below API 23 neither branch runs and the list is not loaded
-        // from here.
+        // permission next, with code 1. A missing permission loads the list once it is granted,
+        // in onRequestPermissionsResult. Below API 23 permissions are granted at install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             // Check storage permission for Android version >= 8
@@ -485,6 +484,8 @@ public class FileManagerFragment extends Fragment {
                 loadFileManagerList();
             }
 
+        } else {
+            loadFileManagerList();
         }
 
     }
@@ -736,8 +737,8 @@ public class FileManagerFragment extends Fragment {
 
                 }
 
-                // The database stays open only for the label lookups. An exception inside the loop
-                // skips this close.
+                // The database stays open only for the label lookups. After an exception inside the
+                // loop, the catch below closes it.
                 mMainFrameLayout.mDatabase.close();
 
                 // Controllo eventuali update descrizione
@@ -747,6 +748,7 @@ public class FileManagerFragment extends Fragment {
             }
 
         } catch (Exception e) {
+            mMainFrameLayout.mDatabase.close();
             Toast.makeText(mActivity, Utils.trovaTesto("msgErrorLoadParams", mMainFrameLayout.mLanguageFile), Toast.LENGTH_LONG).show();
             Log.e("DEBUG", "Errore durante caricamento parametri");
             e.printStackTrace();
@@ -1071,7 +1073,9 @@ public class FileManagerFragment extends Fragment {
                     } else {
 
                         // Unchecking takes the id back out of the sum and restores that one slot.
-                        mMainFrameLayout.mSum = mMainFrameLayout.mSum - checkBoxId;
+                        // Checking None has already set the sum to 0, and it stays there.
+                        if (mMainFrameLayout.mSum > 0)
+                            mMainFrameLayout.mSum = mMainFrameLayout.mSum - checkBoxId;
 
                         // Restore the bit at the index and set the value corresponding to the index
                         mBits = CustomBits.restoreBit(mBits, log2(checkBoxId));

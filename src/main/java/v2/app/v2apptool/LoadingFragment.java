@@ -20,8 +20,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 /**
- * A full-screen loading overlay. Leaving it, either by Back or by dismissing it, is treated as
- * abandoning the connection.
+ * A full-screen loading overlay. Leaving it, either by Back or by cancelling its dialog, is
+ * treated as abandoning the connection; closing it from the code is not.
  */
 public class LoadingFragment extends DialogFragment {
 
@@ -91,8 +91,9 @@ public class LoadingFragment extends DialogFragment {
         Dialog dialog = getDialog();
         if (dialog != null) {
             // The window is sized in onStart because the dialog window exists only by this point.
+            // Only the user cancels the dialog: the fragment keeps its own dismiss handling.
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            dialog.setOnDismissListener(dialog1 -> {
+            dialog.setOnCancelListener(dialog1 -> {
 
                 Log.w("DEBUG", "onKey Back listener is working!");
                 // The attempt counter is set to 5 before the disconnect is sent.

@@ -446,9 +446,9 @@ public class MainFrameLayout extends AppCompatActivity {
         }
         mDatabase.close();
         File file = new File(mFilePath);
-        new XmlParser(this).salvaFileXml(file.getName(), file.getParent(), mControlUnitName, mControlUnitVersion, mControlUnitCode, mParametri, mVisParametri,
+        boolean salvato = new XmlParser(this).salvaFileXml(file.getName(), file.getParent(), mControlUnitName, mControlUnitVersion, mControlUnitCode, mParametri, mVisParametri,
                 mAlgoritmi, mLimiti, valori, mTipo, mProdotto, lingua(), "");
-        if (file.getName().contains("_v_"))
+        if (salvato && file.getName().contains("_v_"))
             dialogSaveCompleteSuccessfully();
     }
 

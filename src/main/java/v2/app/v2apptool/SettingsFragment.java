@@ -59,7 +59,7 @@ public class SettingsFragment extends Fragment
 
     /**
      * Hides the toolbar back arrow and disables it until the language list is shown; the click
-     * handler restores the settings row and hides the arrow again.
+     * handler restores the settings row and its logo and hides the arrow again.
      */
     private void setCustomActionBar()
     {
@@ -78,6 +78,7 @@ public class SettingsFragment extends Fragment
         mImgToolbarLeft.setOnClickListener(view ->
         {
             mRelativeLayoutSettings.setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.imgLogoSettings).setVisibility(View.VISIBLE);
             mLstLanguages.setVisibility(View.GONE);
             mImgToolbarLeft.setVisibility(View.INVISIBLE);
             mImgToolbarLeft.setEnabled(false);

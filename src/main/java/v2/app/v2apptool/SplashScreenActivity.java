@@ -14,6 +14,9 @@ import android.widget.ImageView;
  */
 public class SplashScreenActivity extends Activity
 {
+    // The 3 seconds of the splash screen: stopped when it is left, started again when it is back
+    private CountDownTimer mTimer;
+
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
@@ -40,7 +43,7 @@ public class SplashScreenActivity extends Activity
     {
         super.onStart();
         // The tick interval equals the total time, so all the work happens in onFinish.
-        new CountDownTimer(3000, 3000)
+        mTimer = new CountDownTimer(3000, 3000)
         {
             public void onTick(long millisUntilFinished) {}
             public void onFinish()
@@ -52,5 +55,11 @@ public class SplashScreenActivity extends Activity
                 finish();
             }
         }.start();
+    }
+
+    protected void onStop()
+    {
+        super.onStop();
+        mTimer.cancel();
     }
 }

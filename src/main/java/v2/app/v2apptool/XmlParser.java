@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipInputStream;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -155,21 +156,23 @@ class XmlParser {
         mDatabase.createOrOpenDatabase(false);
         // Walks the whole document and ignores every element that is not "parameter"; an acronimo
         // is handled inside readEntry.
-        while (parser.next() != XmlPullParser.END_DOCUMENT) {
-            //Controllo(nextTag) che non ci siano altri tag start
-            if (parser.getEventType() != XmlPullParser.START_TAG) {
-                // Vado avanti poichè non c'è il tag di inizio --> inzio maniera ciclica a cercare le informazioni
-                continue;
-            }
-            // Controllo se il tag è = "parameter"
-            if (parser.getName().equals("parameter")) {
-                // Leggo le informazioni del parametro
-                readEntry(parser);
-            } // end if
-        } // end while
-        // Reached only when parsing finishes normally; an exception thrown by readEntry skips this
-        // close.
-        mDatabase.close();
+        try {
+            while (parser.next() != XmlPullParser.END_DOCUMENT) {
+                //Controllo(nextTag) che non ci siano altri tag start
+                if (parser.getEventType() != XmlPullParser.START_TAG) {
+                    // Vado avanti poichè non c'è il tag di inizio --> inzio maniera ciclica a cercare le informazioni
+                    continue;
+                }
+                // Controllo se il tag è = "parameter"
+                if (parser.getName().equals("parameter")) {
+                    // Leggo le informazioni del parametro
+                    readEntry(parser);
+                } // end if
+            } // end while
+        } finally {
+            // Closed also when readEntry throws
+            mDatabase.close();
+        }
     }
 
     /**
@@ -293,14 +296,14 @@ class XmlParser {
             // Open the file
             is = assetManager.open(mFileName);
         } catch (IOException e) {
-            // A ".gz" asset leaves zip false and is copied as-is, without decompressing.
+            // A ".gz" asset leaves zip false and is copied through its decompressing stream.
             try {
                 // Try with zip extension
                 is = assetManager.open(mFileName + ".zip");
                 zip = true;
             } catch (IOException e2) {
                 try {
-                    is = assetManager.open(mFileName + ".gz");
+                    is = new GZIPInputStream(assetManager.open(mFileName + ".gz"));
                 } catch (IOException e1) {
                     // Rethrown with the stack trace of the last failed open.
                     IOException e3 = new IOException("Missing " + mFileName + " file (or .zip, .gz archive) in assets, or target folder not writable");
@@ -336,7 +339,7 @@ class XmlParser {
     }
     // FUNZIONE SERIALIZE PER CREARE IL FILE XML DEI PARAMETRI.
 
-    void salvaFileXml(String nomeFile, String path, String NomeCtrl, String ver, String idNomeP1P2, String[] mParams, ArrayList<String> label, ArrayList<String> idAlg, ArrayList<String> limiti, ArrayList<String>
+    boolean salvaFileXml(String nomeFile, String path, String NomeCtrl, String ver, String idNomeP1P2, String[] mParams, ArrayList<String> label, ArrayList<String> idAlg, ArrayList<String> limiti, ArrayList<String>
             mvalore, ArrayList<String> idTipo, String idProd, String languages, String note) {
         // Apertura database SQlite utilizzato per il recupero della descrizione dei parametri
         SQLiteAssetHelper db = new SQLiteAssetHelper(mContext, "dbApp.db", "data/data/" + mPackageName + "/databases", null, 1);
@@ -344,7 +347,6 @@ class XmlParser {
         // completes.
         try {
             db.createOrOpenDatabase(false);
-            FileOutputStream fout = new FileOutputStream(path + "/" + nomeFile);
             XmlSerializer serializer = Xml.newSerializer();
             StringWriter writer = new StringWriter();
             serializer.setOutput(writer);
@@ -406,6 +408,7 @@ class XmlParser {
             serializer.endTag(null, "ctrl");
             serializer.endDocument();
             serializer.flush();
+            FileOutputStream fout = new FileOutputStream(path + "/" + nomeFile);
             // getBytes() uses the platform default charset, while the header declares UTF-8.
             fout.write(writer.toString().getBytes());
             fout.close();
@@ -414,6 +417,7 @@ class XmlParser {
             if (!nomeFile.contains("_v_")) {
                 ((MainFrameLayout) mContext).dialogSaveCompleteSuccessfully();
             } // end if
+            return true;
         } catch (Exception e) {
             // The Context must be a MainFrameLayout; the cast is needed both for the dialog and
             // for the language file.
@@ -421,6 +425,7 @@ class XmlParser {
             e.printStackTrace();
             Toast.makeText(mContext, Utils.trovaTesto("msgErrorFileSave", ((MainFrameLayout) mContext).mLanguageFile), Toast.LENGTH_LONG).show();
             db.close();
+            return false;
         }
     }
     // FUNZIONE SERIALIZE PER CREARE IL FILE XML DEGLI EVENTI.
@@ -428,7 +433,6 @@ class XmlParser {
     void salvaFileEventiXml(String nomeFile, String path, String nomeCtrl, String ver, String idCtrlUnit, ArrayList<HashMap<String, String>> eventi, String languages) {
         try {
             // Each map must have the keys eventCode, eventDescription and eventGateState.
-            FileOutputStream fout = new FileOutputStream(path + "/" + nomeFile);
             XmlSerializer serializer = Xml.newSerializer();
             StringWriter writer = new StringWriter();
             serializer.setOutput(writer);
@@ -460,6 +464,7 @@ class XmlParser {
             serializer.endTag(null, "ctrl");
             serializer.endDocument();
             serializer.flush();
+            FileOutputStream fout = new FileOutputStream(path + "/" + nomeFile);
             fout.write(writer.toString().getBytes());
             fout.close();
         } catch (Exception e) {

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,15 @@ public class ConnectionTest extends AppRobolectricSupport {
         assertFalse(shown().getView().findViewById(R.id.relativeLayoutEvents).isEnabled());
         click(toolbar(), R.id.imgRight);
         assertEquals(View.GONE, dialog().findViewById(R.id.lblControlUnitCycles).getVisibility());
+    }
+
+    @Test
+    public void unitWithoutParameterFileStillGetsAWholeDetailsScreen() {
+        ControlUnitStandIn gamma = new ControlUnitStandIn("8C:14:7D:80:00:03", "GATE3", "0C03", "GAMMA", "1.00").putInRange(app);
+        connect(gamma);
+        assertEquals("-", text(shown().getView(), R.id.lblParamNumber));
+        click(shown().getView(), R.id.relativeLayoutGateTest);
+        assertNotNull(dialog().findViewById(R.id.relativeLayoutOpen));
     }
 
     @Test
@@ -198,5 +208,21 @@ public class ConnectionTest extends AppRobolectricSupport {
         assertEquals(null, main.mBtSmartService);
         assertTrue(shown() instanceof BluetoothScanFragment);
         assertTrue(shadowOf(alfa.gatt).isClosed());
+    }
+
+    @Test
+    public void loadingOverlayClosedByTheCodeKeepsTheConnectionAndCancelledAbandonsIt() {
+        start();
+        tapRowWithoutWaiting(list(R.id.scanListBluetoothDevice), "CANCELLO1");
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("loading")).requireDialog().dismiss();
+        PhoneHost.idle(2);
+        assertTrue(shown() instanceof DetailsDeviceFragment);
+
+        shown().getView().findViewById(R.id.relativeLayoutEvents).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("loading")).requireDialog().cancel();
+        PhoneHost.idle(2);
+        assertEquals(null, main.mBtSmartService);
+        assertTrue(shown() instanceof BluetoothScanFragment);
     }
 }

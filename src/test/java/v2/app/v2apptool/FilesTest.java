@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 
 /** Job 11: browse the saved files, open a configuration, edit and save it, e-mail, duplicate, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +84,34 @@ public class FilesTest extends AppRobolectricSupport {
         click(toolbar(), R.id.imgLeft);
         tapRow(browser, NAME);
         assertTrue(rows(browser), rows(browser).contains("TCA\n20 s") && rows(browser).contains("CUS1\nSTOP, ATTESA"));
+    }
+
+    @Test
+    public void noneAfterABitShowsNo() throws Exception {
+        openConfiguration();
+        tapRow(browser, "CUS1");
+        RadioGroup boxes = dialog().findViewById(R.id.rdgParamValues);
+        ((CheckBox) boxes.getChildAt(1)).setChecked(true);
+        ((CheckBox) boxes.getChildAt(0)).setChecked(true);
+        click(dialog().getWindow().getDecorView(), R.id.btnConfirm);
+        assertTrue(rows(browser), rows(browser).contains("CUS1\nNO\n"));
+    }
+
+    @Test
+    public void failedSaveLeavesTheFileAsItWas() throws Exception {
+        openConfiguration();
+        click(toolbar(), R.id.imgLeft);
+        File file = new File(folder, NAME);
+        // 9 is a value that has no label
+        String unknown = read(file).replace("limiti=\"5\" valore=\"2\"", "limiti=\"5\" valore=\"9\"");
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write(unknown);
+        }
+        tapRow(browser, NAME);
+        menu(R.id.relativeLayoutFirstItem);
+        assertEquals("The file could not be saved", ShadowToast.getTextOfLatestToast());
+        assertFalse(PhoneHost.screen(dialog().getWindow().getDecorView()).contains("File saved"));
+        assertEquals(unknown, read(file));
     }
 
     @Test

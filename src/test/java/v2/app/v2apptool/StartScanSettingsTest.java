@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -17,7 +18,9 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -46,6 +49,19 @@ public class StartScanSettingsTest extends AppRobolectricSupport {
     }
 
     @Test
+    public void splashLeftAndReopenedOpensTheAppOnce() {
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        PhoneHost.idle(1);
+        splash.pause().stop();
+        PhoneHost.idle(3);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        splash.restart().resume();
+        PhoneHost.idle(3);
+        assertNotNull(shadowOf(splash.get()).getNextStartedActivity());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void eachRowShowsItsOwnLastConnection() throws Exception {
         File devices = new File("data/data/v2.app.v2apptool/GateUnitTool/devices.dev");
         devices.getParentFile().mkdirs();
@@ -69,6 +85,17 @@ public class StartScanSettingsTest extends AppRobolectricSupport {
         toolbar().findViewById(R.id.imgRight).performClick();
         PhoneHost.idle(4);
         assertEquals(3, list(R.id.scanListBluetoothDevice).getAdapter().getCount());
+
+        // Bluetooth switched off during a scan: the next scan still runs
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        toolbar().findViewById(R.id.imgRight).performClick();
+        shadowOf(adapter).setEnabled(false);
+        PhoneHost.idle(4);
+        shadowOf(adapter).setEnabled(true);
+        ControlUnitStandIn.advertise(app, "8C:14:7D:80:00:04", "NEWGATE2");
+        toolbar().findViewById(R.id.imgRight).performClick();
+        PhoneHost.idle(4);
+        assertEquals(4, list(R.id.scanListBluetoothDevice).getAdapter().getCount());
     }
 
     @Test
@@ -87,6 +114,17 @@ public class StartScanSettingsTest extends AppRobolectricSupport {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         BluetoothScanFragment scan = shown();
         scan.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        PhoneHost.idle(4);
+        assertEquals(2, list(R.id.scanListBluetoothDevice).getAdapter().getCount());
+    }
+
+    @Test
+    public void writeStorageDeniedGoesOnToTheScanWhenAccountsAreHeld() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        start();
+        BluetoothScanFragment scan = shown();
+        scan.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         PhoneHost.idle(4);
         assertEquals(2, list(R.id.scanListBluetoothDevice).getAdapter().getCount());
     }
