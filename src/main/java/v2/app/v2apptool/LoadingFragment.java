@@ -91,8 +91,8 @@ public class LoadingFragment extends DialogFragment {
         Dialog dialog = getDialog();
         if (dialog != null) {
             // The window is sized in onStart because the dialog window exists only by this point.
-            // Only the user cancels the dialog: the fragment keeps its own dismiss handling.
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            // Only the user cancels the dialog: the fragment keeps its own dismiss handling.
             dialog.setOnCancelListener(dialog1 -> {
 
                 Log.w("DEBUG", "onKey Back listener is working!");
