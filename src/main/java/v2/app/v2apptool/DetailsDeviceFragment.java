@@ -913,7 +913,7 @@ public class DetailsDeviceFragment extends Fragment {
 
         //impostiamo i parametri di layout
         relativeLayoutPartialStart.setLayoutParams(layoutParams);
-        relativeLayoutPartialStart.setOnClickListener(new ClickListener13(this, imgStart, imgPartialStart, imgOpen, imgClose));
+        relativeLayoutPartialStart.setOnClickListener(new PartialStartClickListener(this, imgStart, imgPartialStart, imgOpen, imgClose));
 
         //cerchiamo l'id della text
         lblTest = view.findViewById(R.id.lblPartialStart);
@@ -949,7 +949,7 @@ public class DetailsDeviceFragment extends Fragment {
 
         //impostiamo i parametri di layout
         relativeLayoutOpen.setLayoutParams(layoutParams);
-        relativeLayoutOpen.setOnClickListener(new ClickListener14(this, imgStart, imgPartialStart, imgOpen, imgClose));
+        relativeLayoutOpen.setOnClickListener(new OpenClickListener(this, imgStart, imgPartialStart, imgOpen, imgClose));
 
         //cerchiamo l'id della text
         lblTest = view.findViewById(R.id.lblOpen);
@@ -985,7 +985,7 @@ public class DetailsDeviceFragment extends Fragment {
 
         //impostiamo i parametri di layout
         relativeLayoutClose.setLayoutParams(layoutParams);
-        relativeLayoutClose.setOnClickListener(new ClickListener15(this, imgStart, imgPartialStart, imgOpen, imgClose));
+        relativeLayoutClose.setOnClickListener(new CloseClickListener(this, imgStart, imgPartialStart, imgOpen, imgClose));
 
         //cerchiamo l'id della text
         lblTest = view.findViewById(R.id.lblClose);
@@ -1029,8 +1029,8 @@ public class DetailsDeviceFragment extends Fragment {
         mMainFrameLayout.mBtSmartService.writeCharacteristicValue(6, BtSmartService.BtSmartUuid.SERIAL_SERVICE.getUuid(), BtSmartService.BtSmartUuid.SERIAL_DATA_TRANSFER.getUuid(), "?x\r".getBytes(), mMainFrameLayout.mReceiveHandler);
     }
 
-    /** Tile PartialStart of the gate test (ClickListener13) */
-    void _lambda$showDialogGateTest$13$DetailsDeviceFragment(ImageView imgStart, ImageView imgPartialStart, ImageView imgOpen, ImageView imgClose, View v) {
+    /** Tile PartialStart of the gate test (PartialStartClickListener) */
+    void onPartialStartClick(ImageView imgStart, ImageView imgPartialStart, ImageView imgOpen, ImageView imgClose, View v) {
         //evidenziamo in rosso l'immagine scelta dall'utente sul Partial Start
         imgStart.setImageResource(R.drawable.start_modal_grey);
         imgPartialStart.setImageResource(R.drawable.pedoni_modal_red);
@@ -1040,8 +1040,8 @@ public class DetailsDeviceFragment extends Fragment {
         mMainFrameLayout.gestisciBottoni("*2\r");
     }
 
-    /** Tile Open of the gate test (ClickListener14) */
-    void _lambda$showDialogGateTest$14$DetailsDeviceFragment(ImageView imgStart, ImageView imgPartialStart, ImageView imgOpen, ImageView imgClose, View v) {
+    /** Tile Open of the gate test (OpenClickListener) */
+    void onOpenClick(ImageView imgStart, ImageView imgPartialStart, ImageView imgOpen, ImageView imgClose, View v) {
         //evidenziamo in rosso l'immagine scelta dall'utente sull'OPEN
         imgStart.setImageResource(R.drawable.start_modal_grey);
         imgPartialStart.setImageResource(R.drawable.pedoni_modal_grey);
@@ -1051,8 +1051,8 @@ public class DetailsDeviceFragment extends Fragment {
         mMainFrameLayout.gestisciBottoni("*6\r");
     }
 
-    /** Tile Close of the gate test (ClickListener15) */
-    void _lambda$showDialogGateTest$15$DetailsDeviceFragment(ImageView imgStart, ImageView imgPartialStart, ImageView imgOpen, ImageView imgClose, View v) {
+    /** Tile Close of the gate test (CloseClickListener) */
+    void onCloseClick(ImageView imgStart, ImageView imgPartialStart, ImageView imgOpen, ImageView imgClose, View v) {
         //evidenziamo in rosso l'immagine scelta dall'utente sulla Close
         imgStart.setImageResource(R.drawable.start_modal_grey);
         imgPartialStart.setImageResource(R.drawable.pedoni_modal_grey);

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 /**
  * Listener che inoltra il click al fragment insieme alle ImageView
  */
-public final class ClickListener13 implements View.OnClickListener
+public final class PartialStartClickListener implements View.OnClickListener
 {
     /**
      * The four icons are passed unchanged to the fragment on every click.
@@ -16,7 +16,7 @@ public final class ClickListener13 implements View.OnClickListener
     private final DetailsDeviceFragment fragment;
 
     // Costruttore
-    public ClickListener13(DetailsDeviceFragment detailsDeviceFragment, ImageView icon1, ImageView icon2, ImageView icon3, ImageView icon4)
+    public PartialStartClickListener(DetailsDeviceFragment detailsDeviceFragment, ImageView icon1, ImageView icon2, ImageView icon3, ImageView icon4)
     {
         this.fragment = detailsDeviceFragment;
         this.imageView1 = icon1;
@@ -28,7 +28,7 @@ public final class ClickListener13 implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        // Sends the four icons and the clicked view to the fragment's handler number 13.
-        fragment._lambda$showDialogGateTest$13$DetailsDeviceFragment(imageView1, imageView2, imageView3, imageView4, view);
+        // Sends the four icons and the clicked view to the fragment's handler of the Partial Start tile of the gate test.
+        fragment.onPartialStartClick(imageView1, imageView2, imageView3, imageView4, view);
     }
 }

@@ -4,14 +4,14 @@ import android.view.View;
 import android.widget.ImageView;
 
 /**
- * Same as ClickListener13, but it calls the fragment's handler number 14.
+ * Same as PartialStartClickListener, but for the Open tile of the gate test.
  */
-public final class ClickListener14 implements View.OnClickListener
+public final class OpenClickListener implements View.OnClickListener
 {
     private final ImageView imageView1, imageView2, imageView3, imageView4;
     private final DetailsDeviceFragment fragment;
 
-    public ClickListener14(DetailsDeviceFragment detailsDeviceFragment, ImageView icon1, ImageView icon2, ImageView icon3, ImageView icon4)
+    public OpenClickListener(DetailsDeviceFragment detailsDeviceFragment, ImageView icon1, ImageView icon2, ImageView icon3, ImageView icon4)
     {
         this.fragment = detailsDeviceFragment;
         this.imageView1 = icon1;
@@ -24,6 +24,6 @@ public final class ClickListener14 implements View.OnClickListener
     public final void onClick(android.view.View v)
     {
         // The clicked view is passed last, after the four icons.
-        fragment._lambda$showDialogGateTest$14$DetailsDeviceFragment(imageView1, imageView2, imageView3, imageView4, v);
+        fragment.onOpenClick(imageView1, imageView2, imageView3, imageView4, v);
     }
 }

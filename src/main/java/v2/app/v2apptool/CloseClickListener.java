@@ -4,14 +4,14 @@ import android.view.View;
 import android.widget.ImageView;
 
 /**
- * Same as ClickListener13, but it calls the fragment's handler number 15.
+ * Same as PartialStartClickListener, but for the Close tile of the gate test.
  */
-public final class ClickListener15 implements View.OnClickListener
+public final class CloseClickListener implements View.OnClickListener
 {
     private final ImageView imageView1, imageView2, imageView3, imageView4;
     private final DetailsDeviceFragment fragment;
 
-    public ClickListener15(DetailsDeviceFragment detailsDeviceFragment, ImageView icon1, ImageView icon2, ImageView icon3, ImageView icon4)
+    public CloseClickListener(DetailsDeviceFragment detailsDeviceFragment, ImageView icon1, ImageView icon2, ImageView icon3, ImageView icon4)
     {
         this.fragment = detailsDeviceFragment;
         this.imageView1 = icon1;
@@ -24,6 +24,6 @@ public final class ClickListener15 implements View.OnClickListener
     public final void onClick(View view)
     {
         // The icons are passed in the order given to the constructor.
-        fragment._lambda$showDialogGateTest$15$DetailsDeviceFragment(imageView1, imageView2, imageView3, imageView4, view);
+        fragment.onCloseClick(imageView1, imageView2, imageView3, imageView4, view);
     }
 }
