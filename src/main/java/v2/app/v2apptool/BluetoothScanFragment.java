@@ -82,7 +82,7 @@ public class BluetoothScanFragment extends Fragment
 
     private ArrayList<ScanInfo> mScanResults;
 
-    private HashSet<String> mScanAddreses;
+    private HashSet<String> mScanAddresses;
 
     private BluetoothLeScanner mScanner;
 
@@ -284,13 +284,13 @@ public class BluetoothScanFragment extends Fragment
             // duplicate rows. This callback comes on a binder thread, so the list is changed on
             // the UI thread.
             mActivity.runOnUiThread(() -> {
-                if (dev.getAddress().contains("8C:14:7D:8") && deviceName != null && deviceName.trim().length() > 0 && !deviceName.contains("V2_GO") && mScanAddreses != null && !mScanAddreses.contains(dev.getAddress()))
+                if (dev.getAddress().contains("8C:14:7D:8") && deviceName != null && deviceName.trim().length() > 0 && !deviceName.contains("V2_GO") && mScanAddresses != null && !mScanAddresses.contains(dev.getAddress()))
                 {
                     mMainFrameLayout.mDevice = dev;
 
                     ScanInfo result = new ScanInfo(dev.getName(), dev.getAddress());
 
-                    mScanAddreses.add(dev.getAddress());
+                    mScanAddresses.add(dev.getAddress());
                     mScanResults.add(result);
 
                     mScanResultsAdapter.notifyDataSetChanged();
@@ -378,13 +378,13 @@ public class BluetoothScanFragment extends Fragment
 
                         // These are the same acceptance rules as the pre-Lollipop callback. Keep
                         // the two in step so both scan paths list the same devices.
-                        if (dev.getAddress().contains("8C:14:7D:8") && deviceName != null && deviceName.trim().length() > 0 && !deviceName.contains("V2_GO") && mScanAddreses != null && !mScanAddreses.contains(dev.getAddress()))
+                        if (dev.getAddress().contains("8C:14:7D:8") && deviceName != null && deviceName.trim().length() > 0 && !deviceName.contains("V2_GO") && mScanAddresses != null && !mScanAddresses.contains(dev.getAddress()))
                         {
                             mMainFrameLayout.mDevice = dev;
 
                             ScanInfo results = new ScanInfo(dev.getName(), dev.getAddress());
 
-                            mScanAddreses.add(dev.getAddress());
+                            mScanAddresses.add(dev.getAddress());
                             mScanResults.add(results);
 
                             mScanResultsAdapter.notifyDataSetChanged();
@@ -504,9 +504,9 @@ public class BluetoothScanFragment extends Fragment
         ImageView imgButtonLeft = actionBar.getCustomView().findViewById(R.id.imgLeft);
         imgButtonLeft.setVisibility(View.INVISIBLE);
 
-        ImageView imgRefresHScan = actionBar.getCustomView().findViewById(R.id.imgRight);
-        imgRefresHScan.setImageResource(R.drawable.refresh_white);
-        imgRefresHScan.setOnClickListener(v -> {
+        ImageView imgRefreshScan = actionBar.getCustomView().findViewById(R.id.imgRight);
+        imgRefreshScan.setImageResource(R.drawable.refresh_white);
+        imgRefreshScan.setOnClickListener(v -> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 refreshScan = true;
@@ -842,9 +842,9 @@ public class BluetoothScanFragment extends Fragment
             }
 
             // These are nulled after the receiver is gone. A late scan callback then skips its add
-            // because of the mScanAddreses null check.
+            // because of the mScanAddresses null check.
             mScanResults = null;
-            mScanAddreses = null;
+            mScanAddresses = null;
             mScanResultsAdapter = null;
             mScanner = null;
         }
@@ -857,7 +857,7 @@ public class BluetoothScanFragment extends Fragment
     private void clearScanResults()
     {
         mScanResults.clear();
-        mScanAddreses.clear();
+        mScanAddresses.clear();
 
         mScanResultsAdapter.notifyDataSetChanged();
     }
@@ -1034,7 +1034,7 @@ public class BluetoothScanFragment extends Fragment
 
         mCheckBt = false;
 
-        mScanAddreses = new HashSet<>();
+        mScanAddresses = new HashSet<>();
 
         mScanResultsAdapter = null;
 

@@ -77,7 +77,7 @@ class Constant {
      */
     static final int REQUEST_PERMISSION_READ_EXTERNAL_STORAGE = 0;
     static final int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE = 1;
-    static final int REQUEST_PERMISSION_FINE_LOCHESCION_SERVICE = 2;
+    static final int REQUEST_PERMISSION_FINE_LOCATION_SERVICE = 2;
     static final int REQUEST_PERMISSION_GET_ACCOUNTS = 3;
     static final int REQUEST_SERVICE_LOCATION = 4;
     static final int REQUEST_SERVICE_BLUETOOTH = 5;

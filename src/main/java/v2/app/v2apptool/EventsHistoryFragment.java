@@ -46,9 +46,9 @@ public class EventsHistoryFragment extends Fragment {
     private Activity mActivity;
     private MainFrameLayout mMainFrameLayout;
 
-    private class MySimpleAdapter extends SimpleAdapter {
+    private class EventListAdapter extends SimpleAdapter {
 
-        MySimpleAdapter(Context context, List<? extends Map<String, String>> data, int resource, String[] from, int[] to){
+        EventListAdapter(Context context, List<? extends Map<String, String>> data, int resource, String[] from, int[] to){
             super(context,data,resource,from,to);
         }
 
@@ -311,7 +311,7 @@ public class EventsHistoryFragment extends Fragment {
         ListView listEvents = view.findViewById(R.id.listEvents);
         // The keys of each event map must match the "from" names, and each name maps to the view
         // id at the same index.
-        listEvents.setAdapter(new MySimpleAdapter(mActivity,mMainFrameLayout.mArrayListEvents, R.layout.events_row,new String[]{"eventCode","eventDescription","eventGateState"},new int[]{R.id.eventCode,R.id.eventDescription,R.id.eventGateState}));
+        listEvents.setAdapter(new EventListAdapter(mActivity,mMainFrameLayout.mArrayListEvents, R.layout.events_row,new String[]{"eventCode","eventDescription","eventGateState"},new int[]{R.id.eventCode,R.id.eventDescription,R.id.eventGateState}));
         listEvents.setSelection(0);
 
         return view;
