@@ -113,15 +113,14 @@ public class BluetoothScanFragment extends Fragment
 
         switch (requestCode)
         {
-            case 0:
+            case Constant.REQUEST_PERMISSION_READ_EXTERNAL_STORAGE:
                 /* READ_EXTERNAL_STORAGE Permission */
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     Log.w("DEBUG", "READ_EXTERNAL_STORAGE permission granted");
 
-                    // checkSelfPermission returns -1 for PERMISSION_DENIED.
-                    if (mActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == -1)
-                        requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
+                    if (mActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED)
+                        requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constant.REQUEST_PERMISSION_FINE_LOCATION_SERVICE);
                     else
                         checkBluetooth();
                 }
@@ -137,8 +136,8 @@ public class BluetoothScanFragment extends Fragment
                     alertDialog.setMessage(Utils.trovaTesto("alertDialogMsgStoragePermission", mMainFrameLayout.mLanguageFile));
 
                     alertDialog.setPositiveButton("Ok", (dialog, which) -> {
-                        if (mActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == -1)
-                            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
+                        if (mActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED)
+                            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constant.REQUEST_PERMISSION_FINE_LOCATION_SERVICE);
                         else
                             checkBluetooth();
 
@@ -151,14 +150,14 @@ public class BluetoothScanFragment extends Fragment
                 }
                 break;
 
-            case 1:
+            case Constant.REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE:
                 /* WRITE_EXTERNAL_STORAGE Permission */
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     Log.d("DEBUG", "WRITE_EXTERNAL_STORAGE permission granted");
 
-                    if (mActivity.checkSelfPermission(Manifest.permission.GET_ACCOUNTS) == -1)
-                        requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, 3);
+                    if (mActivity.checkSelfPermission(Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_DENIED)
+                        requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, Constant.REQUEST_PERMISSION_GET_ACCOUNTS);
                     else
                         checkBluetooth();
                 }
@@ -178,8 +177,8 @@ public class BluetoothScanFragment extends Fragment
 
                         dialog.dismiss();
 
-                        if (mActivity.checkSelfPermission(Manifest.permission.GET_ACCOUNTS) == -1)
-                            requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, 3);
+                        if (mActivity.checkSelfPermission(Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_DENIED)
+                            requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, Constant.REQUEST_PERMISSION_GET_ACCOUNTS);
                         else
                             checkBluetooth();
                     });
@@ -188,7 +187,7 @@ public class BluetoothScanFragment extends Fragment
                 }
                 break;
 
-            case 2:
+            case Constant.REQUEST_PERMISSION_FINE_LOCATION_SERVICE:
                 /* ACCESS_FINE_LOCATION Permission */
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
@@ -196,8 +195,8 @@ public class BluetoothScanFragment extends Fragment
 
                     // refreshScan skips the storage request when the user only pressed refresh. It
                     // then goes straight to the Bluetooth check.
-                    if (mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1 && !refreshScan)
-                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                    if (mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED && !refreshScan)
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constant.REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE);
                     else
                         checkBluetooth();
                 }
@@ -217,8 +216,8 @@ public class BluetoothScanFragment extends Fragment
 
                         dialog.dismiss();
 
-                        if (mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1 && !refreshScan)
-                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                        if (mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED && !refreshScan)
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constant.REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE);
                         else
                             checkBluetooth();
                     });
@@ -227,7 +226,7 @@ public class BluetoothScanFragment extends Fragment
                 }
                 break;
 
-            case 3:
+            case Constant.REQUEST_PERMISSION_GET_ACCOUNTS:
                 /* GET_ACCOUNTS Permission */
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
@@ -511,8 +510,8 @@ public class BluetoothScanFragment extends Fragment
             {
                 refreshScan = true;
 
-                if (mActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == -1)
-                    requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
+                if (mActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED)
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constant.REQUEST_PERMISSION_FINE_LOCATION_SERVICE);
                 else
                     refreshBluetoothScan();
             }
@@ -647,7 +646,7 @@ public class BluetoothScanFragment extends Fragment
                 pause = false;
 
                 //RICHIEDO ATTIVAZIONE BLUETOOTH
-                startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 5);
+                startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Constant.REQUEST_SERVICE_BLUETOOTH);
             }
             else
             if (Settings.Secure.getInt(mActivity.getContentResolver(), Settings.Secure.LOCATION_MODE) == Settings.Secure.LOCATION_MODE_OFF)
@@ -684,18 +683,18 @@ public class BluetoothScanFragment extends Fragment
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             if (mActivity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Constant.REQUEST_PERMISSION_READ_EXTERNAL_STORAGE);
             else
                 checkBluetooth();
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (mActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constant.REQUEST_PERMISSION_FINE_LOCATION_SERVICE);
             else if (mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constant.REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE);
             else if (mActivity.checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED)
-                requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, 3);
+                requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, Constant.REQUEST_PERMISSION_GET_ACCOUNTS);
             else
             {
                 mMainFrameLayout.getContacts();
@@ -732,8 +731,8 @@ public class BluetoothScanFragment extends Fragment
             {
                 // Request 4 is the location-settings resolution. If the user cancelled (0) and
                 // Bluetooth is still off, no scan is attempted.
-                case 4:
-                    if (resultCode == 0)
+                case Constant.REQUEST_SERVICE_LOCATION:
+                    if (resultCode == Activity.RESULT_CANCELED)
                     {
                         if (mMainFrameLayout.mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF)
                         {
@@ -746,10 +745,10 @@ public class BluetoothScanFragment extends Fragment
                     refreshBluetoothScan();
                     break;
 
-                case 5:
+                case Constant.REQUEST_SERVICE_BLUETOOTH:
                     // Request 5 is the Bluetooth enable prompt, and result 0 means the user
                     // declined it.
-                    mRefused = (resultCode == 0 ? true : false);
+                    mRefused = resultCode == Activity.RESULT_CANCELED;
 
                     if (Settings.Secure.getInt(mActivity.getContentResolver(), Settings.Secure.LOCATION_MODE) == Settings.Secure.LOCATION_MODE_OFF)
                         showSettingsAlert();
@@ -757,7 +756,7 @@ public class BluetoothScanFragment extends Fragment
                         pause = true;
                     break;
 
-                case 18:
+                case Constant.REQUEST_GOOGLE_SIGN_IN:
                     // Sign-in with the Drive file scope: then the backup of mPercorsoFileDrive
                     Task<GoogleSignInAccount> signIn = GoogleSignIn.getSignedInAccountFromIntent(data);
                     if (signIn.isSuccessful() && signIn.getResult().getGrantedScopes().contains(Drive.SCOPE_FILE))
@@ -870,7 +869,7 @@ public class BluetoothScanFragment extends Fragment
 
             // This is the legacy-API counterpart of scanDevice. It uses the same 3000 ms window,
             // and the scanRunning guard rejects overlapping scans.
-            handler.postDelayed(scanLeTimeout, 3000);
+            handler.postDelayed(scanLeTimeout, Constant.SCAN_PERIOD_MILLIS);
 
             clearScanResults();
 
@@ -892,7 +891,7 @@ public class BluetoothScanFragment extends Fragment
             // The timeout is posted before the scan starts and always stops it after 3000 ms.
             // scanRunning stays true until then, so a second request within that window only shows
             // the error toast.
-            handler.postDelayed(scanTimeout, 3000);
+            handler.postDelayed(scanTimeout, Constant.SCAN_PERIOD_MILLIS);
 
             clearScanResults();
 
@@ -959,7 +958,7 @@ public class BluetoothScanFragment extends Fragment
                         // and check the result in onActivityResult().
                         ResolvableApiException resolvable = (ResolvableApiException) e;
                         // The result comes back to onActivityResult with request code 4.
-                        resolvable.startResolutionForResult(mActivity, 4);
+                        resolvable.startResolutionForResult(mActivity, Constant.REQUEST_SERVICE_LOCATION);
                     }
                     catch (IntentSender.SendIntentException sendEx)
                     {
@@ -1010,7 +1009,7 @@ public class BluetoothScanFragment extends Fragment
                 if (mMainFrameLayout.mGoogleSignInAccount == null || !mMainFrameLayout.mGoogleSignInAccount.getGrantedScopes().contains(Drive.SCOPE_FILE))
                 {
                     GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestScopes(Drive.SCOPE_FILE).build();
-                    startActivityForResult(GoogleSignIn.getClient(mActivity.getApplicationContext(), signInOptions).getSignInIntent(), 18);
+                    startActivityForResult(GoogleSignIn.getClient(mActivity.getApplicationContext(), signInOptions).getSignInIntent(), Constant.REQUEST_GOOGLE_SIGN_IN);
                 }
                 else
                     mMainFrameLayout.mBackupCloudRequestTask.execute(mPercorsoFileDrive);

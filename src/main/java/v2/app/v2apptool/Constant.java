@@ -107,7 +107,7 @@ class Constant {
     static final int TWENTY_SP = 20;
     static final int TWENTYTWO_SP = 22;
     static final int TWENTYFOUR_SP = 24;
-    static final int RESET_CONTROL_UNIT_ = 300;
+    static final int RESET_CONTROL_UNIT_DELAY = 300;
     static final int PERCENTUALE_CANCELLO_TIMEOUT = 200;
     static final int PARAMETRI_TIMEOUT = 150;
     static final int WIDTH_PERCENTAGE = 46;

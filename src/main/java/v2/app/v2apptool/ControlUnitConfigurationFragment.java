@@ -290,7 +290,7 @@ public class ControlUnitConfigurationFragment extends Fragment {
                 mMainFrameLayout.mDatabase.close();
                 mMainFrameLayout.mConnectionAttempt = 5;
                 mMainFrameLayout.mPhase = -1;
-                mMainFrameLayout.mSendHandler.handleMessage(Message.obtain(mMainFrameLayout.mSendHandler, 20));
+                mMainFrameLayout.mSendHandler.handleMessage(Message.obtain(mMainFrameLayout.mSendHandler, Constant.MESSAGE_DISCONNECTED));
             }
         });
 

@@ -149,9 +149,9 @@ public class DetailsDeviceFragment extends Fragment {
             // tablets, the layout's own size is kept.
             if(!mMainFrameLayout.isTablet(mActivity)){
                 //impostiamo larghezza al 46% dello schermo
-                layoutParams.width = (Utils.getScreenWidth()*46)/100;
+                layoutParams.width = (Utils.getScreenWidth()*Constant.WIDTH_PERCENTAGE)/100;
                 //impostiamo altezza al 21% dello schermo
-                layoutParams.height = (Utils.getScreenHeight()*21)/100;
+                layoutParams.height = (Utils.getScreenHeight()*Constant.HEIGHT_PERCENTAGE)/100;
             }
 
             //impostiamo i parametri di layout
@@ -221,9 +221,9 @@ public class DetailsDeviceFragment extends Fragment {
 
             if(!mMainFrameLayout.isTablet(mActivity)){
                 //impostiamo larghezza al 46% dello schermo
-                layoutParams.width = (Utils.getScreenWidth()*46)/100;
+                layoutParams.width = (Utils.getScreenWidth()*Constant.WIDTH_PERCENTAGE)/100;
                 //impostiamo altezza al 21% dello schermo
-                layoutParams.height = (Utils.getScreenHeight()*21)/100;
+                layoutParams.height = (Utils.getScreenHeight()*Constant.HEIGHT_PERCENTAGE)/100;
             }
 
             //impostiamo i parametri di layout
@@ -454,7 +454,7 @@ public class DetailsDeviceFragment extends Fragment {
                     //assegnamo il valore 5
                     mMainFrameLayout.mConnectionAttempt = 5;
                     mMainFrameLayout.mPhase = -1;
-                    mMainFrameLayout.mSendHandler.handleMessage(Message.obtain(mMainFrameLayout.mSendHandler, 20));
+                    mMainFrameLayout.mSendHandler.handleMessage(Message.obtain(mMainFrameLayout.mSendHandler, Constant.MESSAGE_DISCONNECTED));
 
                     //facciamo il commit del Fragment e ritorniamo al precedente
                     AppCompatActivity activity = (AppCompatActivity) mActivity;
@@ -516,7 +516,7 @@ public class DetailsDeviceFragment extends Fragment {
             //assegnamo il valore 5
             mMainFrameLayout.mConnectionAttempt = 5;
             mMainFrameLayout.mPhase = -1;
-            mMainFrameLayout.mSendHandler.handleMessage(Message.obtain(mMainFrameLayout.mSendHandler, 20));
+            mMainFrameLayout.mSendHandler.handleMessage(Message.obtain(mMainFrameLayout.mSendHandler, Constant.MESSAGE_DISCONNECTED));
 
             //torniamo indietro nel Fragment
             ((AppCompatActivity)mActivity).getSupportFragmentManager().popBackStack();
@@ -815,14 +815,14 @@ public class DetailsDeviceFragment extends Fragment {
         // directions. For example, on a 1080x1920 phone screen a tile is 496x345.
         if(!mMainFrameLayout.isTablet(mActivity)){
             //impostiamo larghezza al 46% dello schermo
-            layoutParams.width = (Utils.getScreenWidth()*46)/100;
+            layoutParams.width = (Utils.getScreenWidth()*Constant.DIALOG_TEST_WIDTH_PERCENTAGE)/100;
             //impostiamo l'altezza al 18% dello schermo
-            layoutParams.height = (Utils.getScreenHeight()*18)/100;
+            layoutParams.height = (Utils.getScreenHeight()*Constant.DIALOG_TEST_HEIGHT_PERCENTAGE)/100;
         }else{
             //impostiamo larghezza al 20% dello schermo
-            layoutParams.width = (Utils.getScreenWidth()*20)/100;
+            layoutParams.width = (Utils.getScreenWidth()*Constant.DIALOG_TEST_WIDTH_PERCENTAGE_TABLET)/100;
             //impostiamo l'altezza al 20% dello schermo
-            layoutParams.height = (Utils.getScreenHeight()*20)/100;
+            layoutParams.height = (Utils.getScreenHeight()*Constant.DIALOG_TEST_HEIGHT_PERCENTAGE_TABLET)/100;
         }
 
         //impostiamo i parametri di layout
@@ -836,7 +836,7 @@ public class DetailsDeviceFragment extends Fragment {
             imgOpen.setImageResource(R.drawable.apertura_modal_grey);
             imgClose.setImageResource(R.drawable.chiusura_modal_grey);
 
-            mMainFrameLayout.gestisciBottoni("*1\r");
+            mMainFrameLayout.gestisciBottoni(Constant.START);
         });
 
         //cerchiamo l'id della text
@@ -901,14 +901,14 @@ public class DetailsDeviceFragment extends Fragment {
 
         if(!mMainFrameLayout.isTablet(mActivity)){
             //impostiamo larghezza al 46% dello schermo
-            layoutParams.width = (Utils.getScreenWidth()*46)/100;
+            layoutParams.width = (Utils.getScreenWidth()*Constant.DIALOG_TEST_WIDTH_PERCENTAGE)/100;
             //impostiamo l'altezza al 18% dello schermo
-            layoutParams.height = (Utils.getScreenHeight()*18)/100;
+            layoutParams.height = (Utils.getScreenHeight()*Constant.DIALOG_TEST_HEIGHT_PERCENTAGE)/100;
         }else{
             //impostiamo larghezza al 20% dello schermo
-            layoutParams.width = (Utils.getScreenWidth()*20)/100;
+            layoutParams.width = (Utils.getScreenWidth()*Constant.DIALOG_TEST_WIDTH_PERCENTAGE_TABLET)/100;
             //impostiamo l'altezza al 20% dello schermo
-            layoutParams.height = (Utils.getScreenHeight()*20)/100;
+            layoutParams.height = (Utils.getScreenHeight()*Constant.DIALOG_TEST_HEIGHT_PERCENTAGE_TABLET)/100;
         }
 
         //impostiamo i parametri di layout
@@ -937,14 +937,14 @@ public class DetailsDeviceFragment extends Fragment {
 
         if(!mMainFrameLayout.isTablet(mActivity)){
             //impostiamo larghezza al 46% dello schermo
-            layoutParams.width = (Utils.getScreenWidth()*46)/100;
+            layoutParams.width = (Utils.getScreenWidth()*Constant.DIALOG_TEST_WIDTH_PERCENTAGE)/100;
             //impostiamo l'altezza al 18% dello schermo
-            layoutParams.height = (Utils.getScreenHeight()*18)/100;
+            layoutParams.height = (Utils.getScreenHeight()*Constant.DIALOG_TEST_HEIGHT_PERCENTAGE)/100;
         }else{
             //impostiamo larghezza al 20% dello schermo
-            layoutParams.width = (Utils.getScreenWidth()*20)/100;
+            layoutParams.width = (Utils.getScreenWidth()*Constant.DIALOG_TEST_WIDTH_PERCENTAGE_TABLET)/100;
             //impostiamo l'altezza al 20% dello schermo
-            layoutParams.height = (Utils.getScreenHeight()*20)/100;
+            layoutParams.height = (Utils.getScreenHeight()*Constant.DIALOG_TEST_HEIGHT_PERCENTAGE_TABLET)/100;
         }
 
         //impostiamo i parametri di layout
@@ -973,14 +973,14 @@ public class DetailsDeviceFragment extends Fragment {
 
         if(!mMainFrameLayout.isTablet(mActivity)){
             //impostiamo larghezza al 46% dello schermo
-            layoutParams.width = (Utils.getScreenWidth()*46)/100;
+            layoutParams.width = (Utils.getScreenWidth()*Constant.DIALOG_TEST_WIDTH_PERCENTAGE)/100;
             //impostiamo l'altezza al 18% dello schermo
-            layoutParams.height = (Utils.getScreenHeight()*18)/100;
+            layoutParams.height = (Utils.getScreenHeight()*Constant.DIALOG_TEST_HEIGHT_PERCENTAGE)/100;
         }else{
             //impostiamo larghezza al 20% dello schermo
-            layoutParams.width = (Utils.getScreenWidth()*20)/100;
+            layoutParams.width = (Utils.getScreenWidth()*Constant.DIALOG_TEST_WIDTH_PERCENTAGE_TABLET)/100;
             //impostiamo l'altezza al 20% dello schermo
-            layoutParams.height = (Utils.getScreenHeight()*20)/100;
+            layoutParams.height = (Utils.getScreenHeight()*Constant.DIALOG_TEST_HEIGHT_PERCENTAGE_TABLET)/100;
         }
 
         //impostiamo i parametri di layout
@@ -1026,7 +1026,7 @@ public class DetailsDeviceFragment extends Fragment {
         });
 
         //assegnamo una write al device, riferita alla caratteristica SERIAL_DATA_TRANSFER con il comando
-        mMainFrameLayout.mBtSmartService.writeCharacteristicValue(6, BtSmartService.BtSmartUuid.SERIAL_SERVICE.getUuid(), BtSmartService.BtSmartUuid.SERIAL_DATA_TRANSFER.getUuid(), "?x\r".getBytes(), mMainFrameLayout.mReceiveHandler);
+        mMainFrameLayout.mBtSmartService.writeCharacteristicValue(Constant.REQUEST_GATE_POSITION, BtSmartService.BtSmartUuid.SERIAL_SERVICE.getUuid(), BtSmartService.BtSmartUuid.SERIAL_DATA_TRANSFER.getUuid(), Constant.COMMAND_READ_CONTROL_UNIT_POSITION.getBytes(), mMainFrameLayout.mReceiveHandler);
     }
 
     /** Tile PartialStart of the gate test (PartialStartClickListener) */
@@ -1037,7 +1037,7 @@ public class DetailsDeviceFragment extends Fragment {
         imgOpen.setImageResource(R.drawable.apertura_modal_grey);
         imgClose.setImageResource(R.drawable.chiusura_modal_grey);
 
-        mMainFrameLayout.gestisciBottoni("*2\r");
+        mMainFrameLayout.gestisciBottoni(Constant.PARTIAL_START);
     }
 
     /** Tile Open of the gate test (OpenClickListener) */
@@ -1048,7 +1048,7 @@ public class DetailsDeviceFragment extends Fragment {
         imgOpen.setImageResource(R.drawable.apertura_modal_red);
         imgClose.setImageResource(R.drawable.chiusura_modal_grey);
 
-        mMainFrameLayout.gestisciBottoni("*6\r");
+        mMainFrameLayout.gestisciBottoni(Constant.OPEN);
     }
 
     /** Tile Close of the gate test (CloseClickListener) */
@@ -1059,7 +1059,7 @@ public class DetailsDeviceFragment extends Fragment {
         imgOpen.setImageResource(R.drawable.apertura_modal_grey);
         imgClose.setImageResource(R.drawable.chiusura_modal_red);
 
-        mMainFrameLayout.gestisciBottoni("*7\r");
+        mMainFrameLayout.gestisciBottoni(Constant.CLOSE);
     }
 
     /** Metodo che ci permette di personalizzare il bottone negativo dei dialog
@@ -1762,7 +1762,7 @@ public class DetailsDeviceFragment extends Fragment {
         if (!mMainFrameLayout.mUpdateCompleted) {
 
             //usiamo il CountDownTimer per attendere 300 ms
-            new CountDownTimer(300, 300) {
+            new CountDownTimer(Constant.RESET_CONTROL_UNIT_DELAY, Constant.RESET_CONTROL_UNIT_DELAY) {
                 @Override
                 public void onTick(long l) {
                 }

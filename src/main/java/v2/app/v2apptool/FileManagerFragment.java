@@ -467,9 +467,9 @@ public class FileManagerFragment extends Fragment {
 
             // Check storage permission for Android version >= 8
             if (mActivity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Constant.REQUEST_PERMISSION_READ_EXTERNAL_STORAGE);
             } else if (mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constant.REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE);
             } else {
                 loadFileManagerList();
             }
@@ -478,7 +478,7 @@ public class FileManagerFragment extends Fragment {
 
             // Check storage permission for Android version >= 6
             if (mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constant.REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE);
             } else {
                 // Load File Manager List
                 loadFileManagerList();
@@ -503,7 +503,7 @@ public class FileManagerFragment extends Fragment {
         // exactly one permission.
         switch (permsRequestCode) {
 
-            case 0:
+            case Constant.REQUEST_PERMISSION_READ_EXTERNAL_STORAGE:
 
                 // A read grant chains into the write request, or loads the list at once when
                 // writing is already granted.
@@ -512,7 +512,7 @@ public class FileManagerFragment extends Fragment {
 
                     // Check secondary storage permission
                     if (mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constant.REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE);
                     } else {
                         loadFileManagerList();
                     }
@@ -531,7 +531,7 @@ public class FileManagerFragment extends Fragment {
                     dialogMessageDeniedPermission.setPositiveButton("Ok", (dialogInterface, i) -> {
                         // Check secondary storage permission
                         if (mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
-                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constant.REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE);
                         }
                         dialogInterface.cancel();
                         dialogInterface.dismiss();
@@ -543,7 +543,7 @@ public class FileManagerFragment extends Fragment {
 
                 break;
 
-            case 1:
+            case Constant.REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE:
 
                 // This is the only place where a permission result loads the file list.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -147,7 +147,7 @@ class Utils
      */
     static String[] inizializzaVettore()
     {
-        String[] vettore = new String[255];
+        String[] vettore = new String[Constant.SIZE_LIST];
         for(int i = 0; i < vettore.length; i++)
             vettore[i] = "";
         return(vettore);
@@ -156,7 +156,7 @@ class Utils
     static ArrayList<String> inizializzaLista()
     {
         ArrayList<String> lista = new ArrayList<>();
-        for(int i = 0; i < 255; i++)
+        for(int i = 0; i < Constant.SIZE_LIST; i++)
             lista.add(i, "");
         return(lista);
     }
