@@ -450,7 +450,7 @@ public class BluetoothScanFragment extends Fragment
     {
         View rootView = inflater.inflate(R.layout.activity_scan, container, false);
 
-        ListView mScanDeviceList = (ListView) rootView.findViewById(R.id.scanListBluetoothDevice);
+        ListView mScanDeviceList = rootView.findViewById(R.id.scanListBluetoothDevice);
         mScanDeviceList.setAdapter(mScanResultsAdapter);
 
         mScanDeviceList.setOnItemClickListener((parent, view, position, id) -> {
@@ -472,7 +472,7 @@ public class BluetoothScanFragment extends Fragment
             mMainFrameLayout.connectBluetooth(mMainFrameLayout.mBluetoothAdapter.getRemoteDevice(mScanResult.address));
         });
 
-        TextView lblFoundDevice = (TextView) rootView.findViewById(R.id.lblFoundBluetoothDevice);
+        TextView lblFoundDevice = rootView.findViewById(R.id.lblFoundBluetoothDevice);
         lblFoundDevice.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
         lblFoundDevice.setTextColor(Color.parseColor("#707070"));
         lblFoundDevice.setTypeface(Typeface.createFromAsset(mActivity.getAssets(), "fonts/WorkSans-Medium.ttf"));

@@ -59,7 +59,7 @@ public class ControlUnitConfigurationFragment extends Fragment {
         mVisActionBar.setDisplayShowTitleEnabled(false);
         mVisActionBar.setDisplayShowCustomEnabled(true);
 
-        ImageView imgLeft = (ImageView) mVisActionBar.getCustomView().findViewById(R.id.imgLeft);
+        ImageView imgLeft = mVisActionBar.getCustomView().findViewById(R.id.imgLeft);
         imgLeft.setImageResource(R.drawable.back_white);
         // Going back writes the XML file only when mEdit is set, so unchanged parameters never
         // create or overwrite a file. The language name passed in is the language file's name with
@@ -75,7 +75,7 @@ public class ControlUnitConfigurationFragment extends Fragment {
 
             ((AppCompatActivity) mActivity).getSupportFragmentManager().popBackStack();
         });
-        ImageView imgRight = (ImageView) mVisActionBar.getCustomView().findViewById(R.id.imgRight);
+        ImageView imgRight = mVisActionBar.getCustomView().findViewById(R.id.imgRight);
         imgRight.setImageResource(R.drawable.menu_white);
 
         // Each tap inflates a new bottom sheet, so the listeners and texts below are rebuilt every
@@ -86,7 +86,7 @@ public class ControlUnitConfigurationFragment extends Fragment {
             mMenuBottomDialog.setContentView(view);
             mMenuBottomDialog.setCancelable(true);
             // Menù a comparsa dal basso
-            TextView mTitleBottomMenu = (TextView) view.findViewById(R.id.lblTitleBottomMenu);
+            TextView mTitleBottomMenu = view.findViewById(R.id.lblTitleBottomMenu);
             mTitleBottomMenu.setTextColor(Color.parseColor("#707070"));
             mTitleBottomMenu.setTypeface(Typeface.createFromAsset(mActivity.getAssets(), "fonts/WorkSans-Regular.ttf"));
             mTitleBottomMenu.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -96,15 +96,15 @@ public class ControlUnitConfigurationFragment extends Fragment {
             else
                 TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(mTitleBottomMenu, 16, 20, 1, 2);
 
-            RelativeLayout mFirstItemRlMenuEmailDownload = (RelativeLayout) view.findViewById(R.id.relativeLayoutFirstItem);
+            RelativeLayout mFirstItemRlMenuEmailDownload = view.findViewById(R.id.relativeLayoutFirstItem);
             mFirstItemRlMenuEmailDownload.setOnClickListener(v2 -> {
                 mMainFrameLayout.dialogSaveFileWithName();
                 mMenuBottomDialog.cancel();
                 mMenuBottomDialog.dismiss();
             });
-            ImageView mFirstItemIvMenuEmailDownload = (ImageView) view.findViewById(R.id.imgFirstItem);
+            ImageView mFirstItemIvMenuEmailDownload = view.findViewById(R.id.imgFirstItem);
             mFirstItemIvMenuEmailDownload.setImageResource(R.drawable.salva_sheet_red);
-            TextView mFirstItemTvMenuEmailDownload = (TextView) view.findViewById(R.id.lblFirstItem);
+            TextView mFirstItemTvMenuEmailDownload = view.findViewById(R.id.lblFirstItem);
             mFirstItemTvMenuEmailDownload.setTextColor(Color.BLACK);
             mFirstItemTvMenuEmailDownload.setTypeface(Typeface.createFromAsset(mActivity.getAssets(), "fonts/WorkSans-Medium.ttf"));
             mFirstItemTvMenuEmailDownload.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -114,7 +114,7 @@ public class ControlUnitConfigurationFragment extends Fragment {
             else
                 TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(mFirstItemTvMenuEmailDownload, 16, 20, 1, 2);
 
-            RelativeLayout mSecondItemRlMenuEmailDownload = (RelativeLayout) view.findViewById(R.id.relativeLayoutSecondItem);
+            RelativeLayout mSecondItemRlMenuEmailDownload = view.findViewById(R.id.relativeLayoutSecondItem);
             // The send-by-email entry first checks for an active, connected network. Only then
             // does it set mEmail and load the file. Without a connection it shows a toast and
             // leaves mEmail untouched.
@@ -131,9 +131,9 @@ public class ControlUnitConfigurationFragment extends Fragment {
                 mMenuBottomDialog.dismiss();
 
             });
-            ImageView mSecondItemIvMenuEmailDownload = (ImageView) view.findViewById(R.id.imgSecondItem);
+            ImageView mSecondItemIvMenuEmailDownload = view.findViewById(R.id.imgSecondItem);
             mSecondItemIvMenuEmailDownload.setImageResource(R.drawable.mail_sheet_red);
-            TextView mSecondItemTvMenuEmailDownload = (TextView) view.findViewById(R.id.lblSecondItem);
+            TextView mSecondItemTvMenuEmailDownload = view.findViewById(R.id.lblSecondItem);
             mSecondItemTvMenuEmailDownload.setTextColor(Color.BLACK);
             mSecondItemTvMenuEmailDownload.setTypeface(Typeface.createFromAsset(mActivity.getAssets(), "fonts/WorkSans-Medium.ttf"));
             mSecondItemTvMenuEmailDownload.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -143,7 +143,7 @@ public class ControlUnitConfigurationFragment extends Fragment {
             else
                 TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(mSecondItemTvMenuEmailDownload, 16, 20, 1, 2);
 
-            RelativeLayout mThirdItemRlMenuEmailDownload = (RelativeLayout) view.findViewById(R.id.relativeLayoutThirdItem);
+            RelativeLayout mThirdItemRlMenuEmailDownload = view.findViewById(R.id.relativeLayoutThirdItem);
             // The load entry clears mEmail before calling the same loadFile. Keeping that flag
             // false is the only thing that separates this path from the email one.
             mThirdItemRlMenuEmailDownload.setOnClickListener(v2 -> {
@@ -153,9 +153,9 @@ public class ControlUnitConfigurationFragment extends Fragment {
                 mMenuBottomDialog.dismiss();
 
             });
-            ImageView mThirdItemIvMenuEmailDownload = (ImageView) view.findViewById(R.id.imgThirdItem);
+            ImageView mThirdItemIvMenuEmailDownload = view.findViewById(R.id.imgThirdItem);
             mThirdItemIvMenuEmailDownload.setImageResource(R.drawable.carica_sheet_red);
-            TextView mThirdItemTvMenuEmailDownload = (TextView) view.findViewById(R.id.lblThirdItem);
+            TextView mThirdItemTvMenuEmailDownload = view.findViewById(R.id.lblThirdItem);
             mThirdItemTvMenuEmailDownload.setTextColor(Color.BLACK);
             mThirdItemTvMenuEmailDownload.setTypeface(Typeface.createFromAsset(mActivity.getAssets(), "fonts/WorkSans-Medium.ttf"));
             mThirdItemTvMenuEmailDownload.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -165,15 +165,15 @@ public class ControlUnitConfigurationFragment extends Fragment {
             else
                 TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(mThirdItemTvMenuEmailDownload, 16, 20, 1, 2);
 
-            RelativeLayout mFourthItemRlMenuEmailDownload = (RelativeLayout) view.findViewById(R.id.relativeLayoutFourthItem);
+            RelativeLayout mFourthItemRlMenuEmailDownload = view.findViewById(R.id.relativeLayoutFourthItem);
             mFourthItemRlMenuEmailDownload.setOnClickListener(v2 -> {
                 caricaDefault();
                 mMenuBottomDialog.cancel();
                 mMenuBottomDialog.dismiss();
             });
-            ImageView mFourthItemIvMenuEmailDownload = (ImageView) view.findViewById(R.id.imgFourthItem);
+            ImageView mFourthItemIvMenuEmailDownload = view.findViewById(R.id.imgFourthItem);
             mFourthItemIvMenuEmailDownload.setImageResource(R.drawable.default_sheet_grey);
-            TextView mFourthItemTvMenuEmailDownload = (TextView) view.findViewById(R.id.lblFourthItem);
+            TextView mFourthItemTvMenuEmailDownload = view.findViewById(R.id.lblFourthItem);
             mFourthItemTvMenuEmailDownload.setTextColor(Color.BLACK);
             mFourthItemTvMenuEmailDownload.setTypeface(Typeface.createFromAsset(mActivity.getAssets(), "fonts/WorkSans-Medium.ttf"));
             mFourthItemTvMenuEmailDownload.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -192,7 +192,7 @@ public class ControlUnitConfigurationFragment extends Fragment {
             window.setBackgroundDrawableResource(android.R.color.transparent);
         });
 
-        TextView mVisTitleToolbar = (TextView) mVisActionBar.getCustomView().findViewById(R.id.lblTitleToolbar);
+        TextView mVisTitleToolbar = mVisActionBar.getCustomView().findViewById(R.id.lblTitleToolbar);
         mVisTitleToolbar.setTypeface(Typeface.createFromAsset(mActivity.getAssets(), "fonts/WorkSans-Medium.ttf"));
         mVisTitleToolbar.setText(Utils.trovaTesto("actionBarListParams", mMainFrameLayout.mLanguageFile));
         mVisTitleToolbar.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -253,7 +253,7 @@ public class ControlUnitConfigurationFragment extends Fragment {
         // mXmlFileName on the host.
         init();
         // Setta array della lista
-        mMainFrameLayout.mListParams = (ListView) mViewControlUnitConfiguration.findViewById(R.id.listParams);
+        mMainFrameLayout.mListParams = mViewControlUnitConfiguration.findViewById(R.id.listParams);
         // Rows with an empty value or an empty name are ignored and open no dialog.
         mMainFrameLayout.mListParams.setOnItemClickListener((parent, view, position, id) -> {
             try {
@@ -331,7 +331,7 @@ public class ControlUnitConfigurationFragment extends Fragment {
         mBuilder.setCancelable(false);
 
         // Nome del parametro cliccato
-        TextView mParamDialogText = (TextView) mViewAlert.findViewById(R.id.lblParam);
+        TextView mParamDialogText = mViewAlert.findViewById(R.id.lblParam);
         mParamDialogText.setText(mSelectedParam);
         mParamDialogText.setTextColor(Color.BLACK);
         mParamDialogText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
@@ -342,7 +342,7 @@ public class ControlUnitConfigurationFragment extends Fragment {
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(mParamDialogText, 20, 24, 1, 2);
 
         // Descrizione del parametro cliccato
-        TextView mDescDialogText = (TextView) mViewAlert.findViewById(R.id.lblDescription);
+        TextView mDescDialogText = mViewAlert.findViewById(R.id.lblDescription);
         mDescDialogText.setText(mMainFrameLayout.mVisDesc.get(mMainFrameLayout.cercaIndice(mMainFrameLayout.mVisParametri, mSelectedParam)));
         mDescDialogText.setTextColor(Color.BLACK);
         mDescDialogText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -353,7 +353,7 @@ public class ControlUnitConfigurationFragment extends Fragment {
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(mDescDialogText, 14, 18, 1, 2);
 
         // Descrizione del valore del parametro
-        TextView mValueDescDialogText = (TextView) mViewAlert.findViewById(R.id.lblParamValueDescription);
+        TextView mValueDescDialogText = mViewAlert.findViewById(R.id.lblParamValueDescription);
         mValueDescDialogText.setTextColor(Color.RED);
         mValueDescDialogText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         mValueDescDialogText.setTypeface(Typeface.createFromAsset(mActivity.getAssets(), "fonts/WorkSans-Regular.ttf"));
@@ -368,7 +368,7 @@ public class ControlUnitConfigurationFragment extends Fragment {
         else
             mValueDescDialogText.setVisibility(View.VISIBLE);
 
-        RadioGroup rg = (RadioGroup) mViewAlert.findViewById(R.id.rdgParamValues);
+        RadioGroup rg = mViewAlert.findViewById(R.id.rdgParamValues);
         RadioGroup.LayoutParams rprms = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
         rprms.setMargins(0, 30, 0, 0);
 
@@ -490,7 +490,7 @@ public class ControlUnitConfigurationFragment extends Fragment {
             // mVisBuffer entry. It is stored as the database index for the chosen text, not the
             // text itself, so cancelling the dialog does not undo it.
             rg.setOnCheckedChangeListener((group, checkedId) -> {
-                RadioButton rb1 = (RadioButton) rg.findViewById(checkedId);
+                RadioButton rb1 = rg.findViewById(checkedId);
 
                 if (null != rb1) {
                     mMainFrameLayout.mDatabase.createOrOpenDatabase(false);
@@ -549,7 +549,7 @@ public class ControlUnitConfigurationFragment extends Fragment {
         alert.show();
 
         // Conferma alert dialog
-        Button confermaValoreButton = (Button) mViewAlert.findViewById(R.id.btnConfirm);
+        Button confermaValoreButton = mViewAlert.findViewById(R.id.btnConfirm);
         confermaValoreButton.setText(Utils.trovaTesto("btnConfirm", mMainFrameLayout.mLanguageFile));
         // Confirm stores mSum for the bit parameters and then asks the send handler to send. For
         // radio parameters the buffers were already updated when the selection changed.
@@ -566,7 +566,7 @@ public class ControlUnitConfigurationFragment extends Fragment {
             alert.cancel();
             alert.dismiss();
         });
-        Button annullaValoreButton = (Button) mViewAlert.findViewById(R.id.btnCancel);
+        Button annullaValoreButton = mViewAlert.findViewById(R.id.btnCancel);
         annullaValoreButton.setText(mAnnulla);
         // Cancel resets the bits but does not restore mSum or the buffers.
         annullaValoreButton.setOnClickListener(v -> {

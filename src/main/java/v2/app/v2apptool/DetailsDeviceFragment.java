@@ -91,7 +91,7 @@ public class DetailsDeviceFragment extends Fragment {
             ImageView imageView;
 
             //RelativeLayout con le info di connessione
-            RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.relativeLayoutDevice);
+            RelativeLayout rl = view.findViewById(R.id.relativeLayoutDevice);
             imageView = rl.findViewById(R.id.imgBluetoothIcon);
             imageView.setImageResource(R.drawable.dispositivo_icon);
 
@@ -128,7 +128,7 @@ public class DetailsDeviceFragment extends Fragment {
             }
 
             //tolgo momentaneamente
-            ((TextView) rl.findViewById(R.id.lblDateLastConnection)).setVisibility(View.GONE);
+            rl.findViewById(R.id.lblDateLastConnection).setVisibility(View.GONE);
 
             imageView = rl.findViewById(R.id.btnRenameBluetooth);
             //definiamo la gestione del click sull'immagine per rinominare il Device
@@ -138,7 +138,7 @@ public class DetailsDeviceFragment extends Fragment {
             });
 
             //RelativeLayout con i parametri
-            rl = (RelativeLayout) view.findViewById(R.id.relativeLayoutParams);
+            rl = view.findViewById(R.id.relativeLayoutParams);
 
             //assegnamo le dimensioni a seconda del dispositivo
             //impostiamo i parametri del layout
@@ -213,7 +213,7 @@ public class DetailsDeviceFragment extends Fragment {
             }
 
             //RelativeLayout con le LOG-Eventi
-            rl = (RelativeLayout) view.findViewById(R.id.relativeLayoutEvents);
+            rl = view.findViewById(R.id.relativeLayoutEvents);
 
             //assegnamo le dimensioni a seconda del dispositivo
             //impostiamo i parametri del layout
@@ -273,7 +273,7 @@ public class DetailsDeviceFragment extends Fragment {
             }
 
             //definiamo la relative Layout di aggiornamento
-            mRelativeLayoutUpdate = (RelativeLayout) view.findViewById(R.id.relativeLayoutUpdate);
+            mRelativeLayoutUpdate = view.findViewById(R.id.relativeLayoutUpdate);
 
             //stabiliamo se devo far vedere o meno il RL di aggiornamento
             if((mMainFrameLayout.mNewVersion != null && mMainFrameLayout.mNewVersion.length() > 0) || mMainFrameLayout.mBackupFile.exists()){
@@ -362,7 +362,7 @@ public class DetailsDeviceFragment extends Fragment {
                 mRelativeLayoutUpdate.setVisibility(View.GONE);
 
             //RelativeLayout per effettuare il test del cancello
-            rl = (RelativeLayout) view.findViewById(R.id.relativeLayoutGateTest);
+            rl = view.findViewById(R.id.relativeLayoutGateTest);
 
             //definiamo la clickListener sul dispositivo relativo al test del cancello
             rl.setOnClickListener(view1 -> showDialogGateTest());
@@ -393,7 +393,7 @@ public class DetailsDeviceFragment extends Fragment {
             }
 
             //RelativeLayout per il cambio password
-            rl = (RelativeLayout) view.findViewById(R.id.relativeLayoutPassword);
+            rl = view.findViewById(R.id.relativeLayoutPassword);
 
             //definiamo la clickListener sul dispositivo relativo al cambio password
             rl.setOnClickListener(view1 -> changePassword());

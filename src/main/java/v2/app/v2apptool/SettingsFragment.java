@@ -71,7 +71,7 @@ public class SettingsFragment extends Fragment
         actionBar.setCustomView(R.layout.custom_toolbar); //load your layout
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true); //enable it to display a custom view in the action bar.
-        mImgToolbarLeft = (ImageView) actionBar.getCustomView().findViewById(R.id.imgLeft);
+        mImgToolbarLeft = actionBar.getCustomView().findViewById(R.id.imgLeft);
         mImgToolbarLeft.setVisibility(View.INVISIBLE);
         mImgToolbarLeft.setEnabled(false);
         mImgToolbarLeft.setImageResource(R.drawable.back_white);
@@ -83,10 +83,10 @@ public class SettingsFragment extends Fragment
             mImgToolbarLeft.setVisibility(View.INVISIBLE);
             mImgToolbarLeft.setEnabled(false);
         });
-        img = (ImageView) actionBar.getCustomView().findViewById(R.id.imgRight);
+        img = actionBar.getCustomView().findViewById(R.id.imgRight);
         img.setVisibility(View.INVISIBLE);
         img.setEnabled(false);
-        lblTitleToolbar = (TextView) actionBar.getCustomView().findViewById(R.id.lblTitleToolbar);
+        lblTitleToolbar = actionBar.getCustomView().findViewById(R.id.lblTitleToolbar);
         lblTitleToolbar.setTypeface(Typeface.createFromAsset(mActivity.getAssets(), "fonts/WorkSans-Medium.ttf"));
         lblTitleToolbar.setText(Utils.trovaTesto("actionBarSettings", mMainFrameLayout.mLanguageFile));
         lblTitleToolbar.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -110,7 +110,7 @@ public class SettingsFragment extends Fragment
         // Must run after onCreate, because the labels below read mLanguageFile and the language
         // list was loaded in init().
         View myView = inflater.inflate(R.layout.fragment_settings, null);
-        mLstLanguages = (ListView) myView.findViewById(R.id.lstLanguages);
+        mLstLanguages = myView.findViewById(R.id.lstLanguages);
         // Selecting a language saves the scroll position, points mLanguageFile at "<tag>.lng" and
         // persists the setting. Detach/attach then rebuilds this view so every label is re-read in
         // the new language.
@@ -129,7 +129,7 @@ public class SettingsFragment extends Fragment
             fragmentTransaction.detach(SettingsFragment.this).commitNow();
             fragmentManager.beginTransaction().attach(SettingsFragment.this).commitNow();
         });
-        mRelativeLayoutSettings = (RelativeLayout)myView.findViewById(R.id.relativeLayoutSettings);
+        mRelativeLayoutSettings = myView.findViewById(R.id.relativeLayoutSettings);
         // Tapping the settings row swaps it for the language list and turns on the toolbar back
         // arrow.
         mRelativeLayoutSettings.setOnClickListener(view ->
@@ -142,9 +142,9 @@ public class SettingsFragment extends Fragment
             reloadLanguageList();
         });
         myView.findViewById(R.id.imgLogoSettings).setVisibility(View.VISIBLE);
-        img = (ImageView)mRelativeLayoutSettings.findViewById(R.id.imgFirstItemSettings);
+        img = mRelativeLayoutSettings.findViewById(R.id.imgFirstItemSettings);
         img.setImageResource(R.drawable.lingua_icon);
-        lblTitleSettings = (TextView)mRelativeLayoutSettings.findViewById(R.id.lblTitleSettings);
+        lblTitleSettings = mRelativeLayoutSettings.findViewById(R.id.lblTitleSettings);
         lblTitleSettings.setText(Utils.trovaTesto("lblTitleSettingsLanguage", mMainFrameLayout.mLanguageFile));
         lblTitleSettings.setTextColor(Color.BLACK);
         lblTitleSettings.setTypeface(Typeface.createFromAsset(mActivity.getAssets(), "fonts/WorkSans-SemiBold.ttf"));
@@ -154,7 +154,7 @@ public class SettingsFragment extends Fragment
         } else {
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(lblTitleSettings, 14, 18, 1, TypedValue.COMPLEX_UNIT_SP);
         }
-        lblSubTitleSettings = (TextView)mRelativeLayoutSettings.findViewById(R.id.lblSubTitleSettings);
+        lblSubTitleSettings = mRelativeLayoutSettings.findViewById(R.id.lblSubTitleSettings);
         lblSubTitleSettings.setText(Utils.trovaTesto("lblSubtitleSettingsLanguage", mMainFrameLayout.mLanguageFile));
         lblSubTitleSettings.setTextColor(Color.parseColor("#707070"));
         lblSubTitleSettings.setTypeface(Typeface.createFromAsset(mActivity.getAssets(), "fonts/WorkSans-Regular.ttf"));
@@ -269,7 +269,7 @@ public class SettingsFragment extends Fragment
         public View getView(int position, View convertView, ViewGroup parent)
         {
             View view = super.getView(position, convertView, parent);
-            TextView lblLanguage = (TextView)view.findViewById(R.id.lblLanguage);
+            TextView lblLanguage = view.findViewById(R.id.lblLanguage);
             lblLanguage.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22); //in SP, o TypeValue.COMPLEX_UNIT_PT, TypedValue.COMPLEX_UNIT_DIP)
             lblLanguage.setTextColor(Color.BLACK);
             lblLanguage.setTypeface(Typeface.createFromAsset(mActivity.getAssets(), "fonts/WorkSans-SemiBold.ttf"));
@@ -283,7 +283,7 @@ public class SettingsFragment extends Fragment
             } else {
                 TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(lblLanguage, 18, 22, 1, TypedValue.COMPLEX_UNIT_SP);
             }
-            ImageView imgLanguageSelected = (ImageView)view.findViewById(R.id.imgLanguageSelected);
+            ImageView imgLanguageSelected = view.findViewById(R.id.imgLanguageSelected);
             // The check mark goes on the row whose tag matches the current language file name
             // without ".lng".
             if(mArrayListLanguages.get(position).get("tagLanguage").equals(mMainFrameLayout.mLanguageFile.getName().replace(".lng", ""))) // Valorizzo l'immagine selezionata

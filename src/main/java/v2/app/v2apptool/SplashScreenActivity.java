@@ -34,7 +34,7 @@ public class SplashScreenActivity extends Activity
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);// Setto portrait per SPLASHSCREEN
             wallpaper = getResources().getDrawable(R.drawable.v2apptool_sfondo); // metto lo sfondo
         }
-        ImageView img = (ImageView)findViewById(R.id.imgFoto); // Oggetto img
+        ImageView img = findViewById(R.id.imgFoto); // Oggetto img
         img.setImageDrawable(wallpaper); // Setto la img perr il logoo iniziale
         img.setScaleType(ImageView.ScaleType.CENTER_CROP);
     }
