@@ -639,7 +639,7 @@ public class FileManagerFragment extends Fragment {
      */
 
     // Carica i parametri salvati su file nei vettori relativi
-    private void caricaVettori(String strBuffer, String strPath) {
+    private void caricaVettori(String strFileName, String strPath) {
 
         // Reads a file and loads it. A path containing "Eventi" is parsed as an event list.
         // Anything else is parsed as parameters, which fill the shared arrays on mMainFrameLayout.
@@ -651,7 +651,7 @@ public class FileManagerFragment extends Fragment {
 
         try {
 
-            FileInputStream fis = new FileInputStream(new File(strPath + "/" + strBuffer));
+            FileInputStream fis = new FileInputStream(new File(strPath + "/" + strFileName));
 
             // Se sto parsando il file degli eventi
             if (strPath.contains("Eventi")) {
@@ -757,7 +757,7 @@ public class FileManagerFragment extends Fragment {
     }
 
     // Controlla eventuali update per la descrizione dei parametri
-    private ArrayList<String> checkDescLanguage(ArrayList<String> mesDirectParam) {
+    private ArrayList<String> checkDescLanguage(ArrayList<String> paramDescriptions) {
 
         int i = 0, index;
 
@@ -765,30 +765,30 @@ public class FileManagerFragment extends Fragment {
 
             // Stops at the empty-string sentinel, like the loops in caricaVettori. An exception
             // leaves the entries translated so far and returns the list.
-            for (i = 0; !mesDirectParam.get(i).equals(""); i++) {
+            for (i = 0; !paramDescriptions.get(i).equals(""); i++) {
 
-                if (!mesDirectParam.get(i).equals("\n")) {
+                if (!paramDescriptions.get(i).equals("\n")) {
 
                     // Salvo cosa devo cercare
                     index = cercaIndice(mMainFrameLayout.mParametri, mMainFrameLayout.mVisParametri.get(i));
 
                     // Allinea il parametro corrente con il file tradotto
-                    mesDirectParam.set(i, Utils.trovaTesto(String.valueOf(index), mMainFrameLayout.mLanguageFile));
+                    paramDescriptions.set(i, Utils.trovaTesto(String.valueOf(index), mMainFrameLayout.mLanguageFile));
 
                     if (mMainFrameLayout.mControlUnitName.equals("City1SMART")) {
 
                         switch (index) {
                             case 2:
-                                mesDirectParam.set(i, Utils.trovaTesto(String.valueOf(193), mMainFrameLayout.mLanguageFile));
+                                paramDescriptions.set(i, Utils.trovaTesto(String.valueOf(193), mMainFrameLayout.mLanguageFile));
                                 break;
                             case 3:
-                                mesDirectParam.set(i, Utils.trovaTesto(String.valueOf(194), mMainFrameLayout.mLanguageFile));
+                                paramDescriptions.set(i, Utils.trovaTesto(String.valueOf(194), mMainFrameLayout.mLanguageFile));
                                 break;
                             case 32:
-                                mesDirectParam.set(i, Utils.trovaTesto(String.valueOf(195), mMainFrameLayout.mLanguageFile));
+                                paramDescriptions.set(i, Utils.trovaTesto(String.valueOf(195), mMainFrameLayout.mLanguageFile));
                                 break;
                             case 67:
-                                mesDirectParam.set(i, Utils.trovaTesto(String.valueOf(196), mMainFrameLayout.mLanguageFile));
+                                paramDescriptions.set(i, Utils.trovaTesto(String.valueOf(196), mMainFrameLayout.mLanguageFile));
                                 break;
                             default:
                                 break;
@@ -805,7 +805,7 @@ public class FileManagerFragment extends Fragment {
             e.printStackTrace();
         }
 
-        return mesDirectParam;
+        return paramDescriptions;
 
     }
 
@@ -1199,11 +1199,11 @@ public class FileManagerFragment extends Fragment {
     }
 
     // Cerca l'indice di un certo parametro (restituisce la lunghezza del vettore se non trovato)
-    private int cercaIndice(String[] vett, String varPopupString) {
+    private int cercaIndice(String[] vett, String label) {
 
         int i;
 
-        for (i = 0; i < vett.length && !vett[i].equals(varPopupString); i++) {
+        for (i = 0; i < vett.length && !vett[i].equals(label); i++) {
         }
 
         return i;
