@@ -19,7 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 
-/** Job 14: a saved file backed up in the signed-in account's Drive. */
+/** A saved file backed up in the signed-in account's Drive. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest extends AppRobolectricSupport {
 

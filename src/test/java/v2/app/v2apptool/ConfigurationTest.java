@@ -28,7 +28,7 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Jobs 7 to 9: read the configuration, edit it, save, e-mail, upload, defaults. */
+/** Read the configuration, edit it, save, e-mail, upload, defaults. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationTest extends AppRobolectricSupport {
 

@@ -27,7 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Jobs 3 to 6: connection, details, rename, access code, gate test, disconnect. */
+/** Connection, details, rename, access code, gate test, disconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest extends AppRobolectricSupport {
 

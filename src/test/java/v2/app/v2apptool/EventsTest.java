@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Job 10: the event log read from the unit, saved, e-mailed, opened again on the files screen. */
+/** The event log read from the unit, saved, e-mailed, opened again on the files screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest extends AppRobolectricSupport {
 

@@ -25,7 +25,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 
-/** Job 11: browse the saved files, open a configuration, edit and save it, e-mail, duplicate, delete. */
+/** Browse the saved files, open a configuration, edit and save it, e-mail, duplicate, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest extends AppRobolectricSupport {
 

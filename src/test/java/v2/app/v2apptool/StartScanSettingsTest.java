@@ -30,7 +30,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 1, 2 and 12: the start, the scan and the settings; the bottom menu. */
+/** The start, the scan and the settings; the bottom menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScanSettingsTest extends AppRobolectricSupport {
 

@@ -21,7 +21,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 
-/** Job 13: the firmware update of the control unit, to the end or cancelled. */
+/** The firmware update of the control unit, to the end or cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest extends AppRobolectricSupport {
 
